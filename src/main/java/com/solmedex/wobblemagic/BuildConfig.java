@@ -1,0 +1,5 @@
+package com.solmedex.wobblemagic;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
