@@ -328,6 +328,8 @@ public class SlotSelectionDialog extends Dialog implements
 			}
 			
 			ImageView img = (ImageView) view.findViewById(R.id.image);
+			img.setTag(position);
+			img.setOnLongClickListener(SlotSelectionDialog.this);
 			TextView label = (TextView) view.findViewById(R.id.label);
 			boolean canBeSelected = false;
 			final String org_name = FileSystemSlots.getSlotname(context, position);

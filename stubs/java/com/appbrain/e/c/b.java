@@ -1,0 +1,31 @@
+// Stand-in for the AppBrain SDK's config message: a list of packages with their weights.
+package com.appbrain.e.c;
+
+public final class b {
+	private final String[] packages;
+	private final int[] weights;
+
+	/** packages[i] has weight weights[i]; both arrays must be the same length. */
+	public b(String[] packages, int[] weights) {
+		if (packages.length != weights.length) {
+			throw new IllegalArgumentException("packages and weights differ in length");
+		}
+		this.packages = packages.clone();
+		this.weights = weights.clone();
+	}
+
+	/** Number of entries. */
+	public int g() {
+		return packages.length;
+	}
+
+	/** Package name of entry i. */
+	public String a(int i) {
+		return packages[i];
+	}
+
+	/** Weight of entry i. */
+	public int g(int i) {
+		return weights[i];
+	}
+}
