@@ -1277,6 +1277,7 @@ public class WobbleActivity extends SherlockActivity implements
 		Parcel data = Parcel.obtain();
 		byte[] asData = bundle.getByteArray(BUNDLE_DATA);
 		data.unmarshall(asData, 0, asData.length);
+		data.setDataPosition(0);
 
 		mWobbleTargets.clear();
 

@@ -1023,6 +1023,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         target.getCenter().x = (i % wpack * target.getWidth() + mCropArea.left * mImageWidth + target.getWidth() / 2);
         target.getCenter().y = (i / wpack * target.getHeight() + mCropArea.top * mImageHeight + target.getHeight() / 2);
         Log.d("WoblleRenderer", "Centere: " + target.getCenter().x + "," + target.getCenter().y);
+        // The placed target is selected, as the add command expects.
+        mSelection = target;
+        updateSelectedIndex();
     }
 
     public RectF getCropArea() {
