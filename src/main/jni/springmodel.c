@@ -11,6 +11,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <math.h>
+#include <pthread.h>
 
 #define MAX_AREAS   256     /* app caps targets at 100 */
 #define MAX_PTR     10      /* pointer ids 0..9 */
@@ -41,8 +42,10 @@ typedef struct {
 } Model;
 
 /* ---- one model per Java object: list keyed by weak global refs ---- */
+/* Instances run on different threads (each GL thread has its own), so g_lock guards the list. */
 typedef struct Entry { jweak ref; Model *m; struct Entry *next; } Entry;
 static Entry *g_list = NULL;
+static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void free_arrays(Model *m)
 {
@@ -52,7 +55,7 @@ static void free_arrays(Model *m)
     m->W = m->H = m->N = 0;
 }
 
-static Model *get_model(JNIEnv *env, jobject obj)
+static Model *find_model(JNIEnv *env, jobject obj)
 {
     Entry **pp = &g_list, *e;
     Model *m;
@@ -75,6 +78,15 @@ static Model *get_model(JNIEnv *env, jobject obj)
     e->m = m;
     e->next = g_list;
     g_list = e;
+    return m;
+}
+
+static Model *get_model(JNIEnv *env, jobject obj)
+{
+    Model *m;
+    pthread_mutex_lock(&g_lock);
+    m = find_model(env, obj);
+    pthread_mutex_unlock(&g_lock);
     return m;
 }
 

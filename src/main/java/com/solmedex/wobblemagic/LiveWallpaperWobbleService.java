@@ -35,6 +35,7 @@ public class LiveWallpaperWobbleService extends GLWallpaperService {
 			setEGLContextClientVersion(2);
 			setRenderer(renderer);
 			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+			setTouchEventsEnabled(true);
 			mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		}
 
