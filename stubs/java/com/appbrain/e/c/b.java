@@ -5,13 +5,10 @@ public final class b {
 	private final String[] packages;
 	private final int[] weights;
 
-	/** packages[i] has weight weights[i]; both arrays must be the same length. */
+	/** packages[i] has weight weights[i]. */
 	public b(String[] packages, int[] weights) {
-		if (packages.length != weights.length) {
-			throw new IllegalArgumentException("packages and weights differ in length");
-		}
-		this.packages = packages.clone();
-		this.weights = weights.clone();
+		this.packages = packages;
+		this.weights = weights;
 	}
 
 	/** Number of entries. */

@@ -11,12 +11,10 @@ public class StartAppAd {
 		OFFERWALL
 	}
 
-	// Kept as given: an Activity's field initializer passes itself before it has a base context.
-	private final Context mContext;
 	private AdMode mLoadedMode;
 
+	// An Activity's field initializer passes itself before it has a base context: nothing is read.
 	public StartAppAd(Context context) {
-		mContext = context;
 	}
 
 	public static void showSplash(Activity activity, Bundle savedInstanceState) {
