@@ -975,6 +975,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      */
     public void cancelCrop() {
         mCropArea = mPreviousCrop;
+        updateView();
     }
 
     public WobbleTarget getSelectedTarget() {
