@@ -13,8 +13,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 	public class GLEngine extends WallpaperService.Engine {
 		private final WallpaperGLSurfaceView mView;
-		// GLSurfaceView has no GL thread until setRenderer, and its surface calls need one.
-		private boolean mHasRenderer;
 
 		public GLEngine() {
 			mView = new WallpaperGLSurfaceView();
@@ -22,7 +20,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 
 		public void setRenderer(Renderer renderer) {
 			mView.setRenderer(renderer);
-			mHasRenderer = true;
 		}
 
 		public void setEGLContextClientVersion(int version) {
@@ -40,8 +37,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 		@Override
 		public void onVisibilityChanged(boolean visible) {
 			super.onVisibilityChanged(visible);
-			if (!mHasRenderer)
-				return;
 			if (visible) {
 				mView.onResume();
 			} else {
@@ -52,22 +47,19 @@ public abstract class GLWallpaperService extends WallpaperService {
 		@Override
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
-			if (mHasRenderer)
-				mView.surfaceCreated(holder);
+			mView.surfaceCreated(holder);
 		}
 
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			if (mHasRenderer)
-				mView.surfaceChanged(holder, format, width, height);
+			mView.surfaceChanged(holder, format, width, height);
 		}
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
-			if (mHasRenderer)
-				mView.surfaceDestroyed(holder);
+			mView.surfaceDestroyed(holder);
 		}
 
 		@Override
