@@ -1,13 +1,11 @@
 package com.solmedex.wobblemagic;
 
-import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import com.solmedex.wobblemagic.gles.LWPWobbleRenderer;
-import com.solmedex.wobblemagic.wobble.WobbleTarget;
 
 import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
@@ -80,26 +78,8 @@ public class LiveWallpaperWobbleService extends GLWallpaperService {
 		public void loadFromInputSteam(InputStream is) throws IOException {
 			DataInputStream input = new DataInputStream(is);
 			try {
-				renderer.mWobbleTargets.clear();
-				int targetCount = input.readInt();
-				for (int i = 0; i < targetCount; i++) {
-					WobbleTarget target = new WobbleTarget();
-					target.moveTo(input.readFloat(), input.readFloat());
-					target.setHeight(input.readFloat());
-					target.setWidth(input.readFloat());
-					target.setSensitivity(input.readInt());
-					target.setSlowingFactor(input.readInt());
-					if (renderer.mWobbleTargets.size() < 100)
-						renderer.mWobbleTargets.add(target);
-				}
-				RectF crop = new RectF();
-				crop.left = input.readFloat();
-				crop.right = input.readFloat();
-				crop.top = input.readFloat();
-				crop.bottom = input.readFloat();
-				renderer.mCropArea = crop;
-				renderer.mBackgroundBitmap = BitmapHelper.decodeBitmap(
-						LiveWallpaperWobbleService.this, input, 1);
+				renderer.mBackgroundBitmap = WobbleActivity.readWobbleFile(LiveWallpaperWobbleService.this,
+						input, renderer.mWobbleTargets, renderer.mCropArea);
 				if (renderer.mBackgroundBitmap == null)
 					throw new IOException("No picture in wobble file");
 			} finally {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -1189,7 +1190,7 @@ public class WobbleActivity extends SherlockActivity implements
 	/**
 	 * Writes the wobble file layout: an int target count, then for each target four floats (center
 	 * x, center y, height, width) and two ints (sensitivity, slowing factor), then the crop rect
-	 * as left, right, top, bottom, then the background as PNG. loadFromFile and getBitmapStream
+	 * as left, right, top, bottom, then the background as PNG. readWobbleFile and getBitmapStream
 	 * read the same fields in the same order, so a change here has to be made in all three.
 	 */
 	private void saveToFile(DataOutputStream output, boolean showToast) {
@@ -1338,7 +1339,17 @@ public class WobbleActivity extends SherlockActivity implements
 	}
 
 	private void loadFromFile(DataInputStream input) throws IOException {
-		mWobbleTargets.clear();
+		mBackgroundBitmap = readWobbleFile(this, input, mWobbleTargets, mWobbleView.getCropArea());
+		switchToBestNormalState();
+	}
+
+	/**
+	 * Reads the layout that saveToFile writes: the targets into wobbleTargets, the crop bounds
+	 * into tmp. Returns the background bitmap. The live wallpaper reads its files here too.
+	 */
+	static Bitmap readWobbleFile(Context context, DataInputStream input,
+			ArrayList<WobbleTarget> wobbleTargets, RectF tmp) throws IOException {
+		wobbleTargets.clear();
 
 		// Read all targets
 		int targetCount = input.readInt();
@@ -1352,19 +1363,17 @@ public class WobbleActivity extends SherlockActivity implements
 			target.setSlowingFactor(input.readInt());
 			// Records past the first 100 are still read, which keeps the crop rect and bitmap that
 			// follow aligned. They are just not kept.
-			if (mWobbleTargets.size() < 100)
-				mWobbleTargets.add(target);
+			if (wobbleTargets.size() < 100)
+				wobbleTargets.add(target);
 		}
 		// Read crop bounds
-		RectF tmp = mWobbleView.getCropArea();
 		tmp.left = input.readFloat();
 		tmp.right = input.readFloat();
 		tmp.top = input.readFloat();
 		tmp.bottom = input.readFloat();
 
 		// Read background bitmap
-		mBackgroundBitmap = BitmapHelper.decodeBitmap(this, input, 1);
-		switchToBestNormalState();
+		return BitmapHelper.decodeBitmap(context, input, 1);
 	}
 
 	private void buildSettingsDialog() {
