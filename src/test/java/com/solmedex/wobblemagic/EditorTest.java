@@ -129,8 +129,8 @@ public class EditorTest {
 	}
 
 	/** A 480x320 wobble file with the given targets (x, y, size) and crop. */
-	File writeSlot(int slot, RectF crop, float... targets) throws Exception {
-		File f = FileSystemSlots.wallpaperFile(ctx, slot);
+	static File writeSlot(int slot, RectF crop, float... targets) throws Exception {
+		File f = FileSystemSlots.wallpaperFile(RuntimeEnvironment.getApplication(), slot);
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
 		out.writeInt(targets.length / 3);
 		for (int i = 0; i < targets.length; i += 3) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,7 +30,6 @@ import android.widget.TextView;
 
 import com.solmedex.wobblemagic.osdialogs.SlotSelectionDialog;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -76,19 +76,9 @@ public class HomeScreenTest {
 
 	/** A saved wobble with one target and its miniature. */
 	void slot(int n) throws Exception {
-		Bitmap b = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
-		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(FileSystemSlots.wallpaperFile(ctx, n)))) {
-			o.writeInt(1);
-			for (float f : new float[] { .5f, .5f, .2f, .2f })
-				o.writeFloat(f);
-			o.writeInt(5);
-			o.writeInt(5);
-			for (float f : new float[] { 0, 1, 0, 1 })
-				o.writeFloat(f);
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		EditorTest.writeSlot(n, new RectF(0, 0, 1, 1), 240, 160, 100);
 		try (FileOutputStream o = new FileOutputStream(FileSystemSlots.miniatureFile(ctx, n))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+			Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 	}
 

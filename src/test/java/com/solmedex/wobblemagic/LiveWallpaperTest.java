@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
@@ -39,13 +38,7 @@ public class LiveWallpaperTest {
 		LiveWallpaperWobbleService service = Robolectric.setupService(LiveWallpaperWobbleService.class);
 		sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(accelerometer);
-		LiveWallpaperWobbleService.MyEngine engine =
-				(LiveWallpaperWobbleService.MyEngine) service.onCreateEngine();
-		SurfaceHolder holder = engine.getSurfaceHolder();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, 0, 1080, 1920);
-		engine.onVisibilityChanged(true);
+		LiveWallpaperWobbleService.MyEngine engine = StartWallpaper.show(service);
 		engine.requestRender();
 		return engine;
 	}
