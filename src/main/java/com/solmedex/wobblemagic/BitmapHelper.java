@@ -56,12 +56,16 @@ public class BitmapHelper {
 						res++;
 						try{is.close();}
 						catch(IOException ex){}
+						// The retry decodes from the start again.
+						is=r.openInputStream(uri);
 					}
 					if(res>5){
 						bitmap=null;
 						break;
 					}
 				}
+				try{is.close();}
+				catch(IOException ex){}
 			}
 			catch(IOException e){
 				e.printStackTrace();
@@ -80,12 +84,17 @@ public class BitmapHelper {
 					break;
 				} catch (OutOfMemoryError e) {
 					res++;
+					try{is.close();}
+					catch(Exception ex){}
+					is = activity.getBitmapStream();
 				}
 				if(res>5){
 					bitmap=null;
 					break;
 				}
 			}
+			try{is.close();}
+			catch(Exception e){}
 		}
 		return bitmap;
 	}
@@ -118,13 +127,20 @@ public class BitmapHelper {
 		}
 
 		Bitmap bitmap=null;
+		// A retry decodes from the mark at the start again, at most as often as loadBackground.
+		is=new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 		while(true){
 			try {
 				bitmap=loadAndDecodeBitmap(is,x0,y0,res);
 				break;
 			} catch (OutOfMemoryError e) {
 				res++;
+				try{is.reset();}
+				catch(IOException ex){return null;}
 			}
+			if(res>5)
+				return null;
 		}
 		return bitmap;		
 	}

@@ -69,7 +69,9 @@ public class FileSystemSlots {
 				(int)(crop.height()*original.getHeight()));
 		newbmp=Bitmap.createScaledBitmap(newbmp,original.getWidth()/MINIATURE_SHRINKING_FACTOR,
 				original.getHeight()/MINIATURE_SHRINKING_FACTOR, true);
-		newbmp.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(miniature));
+		FileOutputStream out = new FileOutputStream(miniature);
+		newbmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+		out.close();
 		Log.d(TAG,"Compressed bmp: "+miniature.getAbsolutePath()+
 				" dim: "+newbmp.getWidth()+"x"+newbmp.getHeight());
 	}

@@ -7,6 +7,8 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,6 +112,7 @@ public class MainActivity extends Activity implements
 		}
 			break;
 		case MENU_FROM_CAMERA: {
+			revokeUriPermission(CaptureProvider.CAPTURE_URI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			if (resultCode == Activity.RESULT_OK) {
 				intent = new Intent(getApplicationContext(),
 						WobbleActivity.class);
@@ -124,11 +127,10 @@ public class MainActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@SuppressLint("WorldWriteableFiles")
 	private File createImageFile() throws IOException {
 		new File(getFilesDir(), "capture.jpg").delete();
 		FileOutputStream fos = openFileOutput("capture.jpg",
-				Activity.MODE_WORLD_WRITEABLE);
+				Activity.MODE_PRIVATE);
 		fos.close();
 		File image = new File(getFilesDir(), "capture.jpg");
 		mCurrentPhotoPath = image.getAbsolutePath();
@@ -159,11 +161,16 @@ public class MainActivity extends Activity implements
 							startActivityForResult(intent, MENU_FROM_FILE);
 						} else {
 							try {
-								File capture = createImageFile();
+								createImageFile();
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);
+								// The file stays private: the camera writes it through the URI.
 								intent.putExtra(MediaStore.EXTRA_OUTPUT,
-										Uri.fromFile(capture));
+										CaptureProvider.CAPTURE_URI);
+								for (ResolveInfo camera : getPackageManager().queryIntentActivities(
+										intent, PackageManager.MATCH_DEFAULT_ONLY))
+									grantUriPermission(camera.activityInfo.packageName,
+											CaptureProvider.CAPTURE_URI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 								startActivityForResult(intent,
 										MENU_FROM_CAMERA);
 							} catch (IOException e) {
@@ -312,6 +319,10 @@ public class MainActivity extends Activity implements
 							MainActivity.this, MainActivity.this, SlotSelectionDialog.Mode.Open,
 							MainActivity.this);
 					dlg.show();
+					// The grid is up: the task's wait ends.
+					synchronized (LoadImageTask.this) {
+						LoadImageTask.this.notify();
+					}
 				}
 			});
 			try {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -527,6 +528,9 @@ public class WobbleActivity extends SherlockActivity implements
 		super.onPause();
 
 		mWobbleView.onPause();
+		// The shake sensor runs only while the editor shows; onResume starts it again.
+		if (mSensorManager != null)
+			mSensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -534,6 +538,8 @@ public class WobbleActivity extends SherlockActivity implements
 
 		super.onResume();
 		mWobbleView.onResume();
+		if (mAccelerometerSensor != null)
+			mSensorManager.registerListener(this, mAccelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
 
 	}
 
@@ -584,7 +590,7 @@ public class WobbleActivity extends SherlockActivity implements
 	 * @return the bitmap stream
 	 */
 	public InputStream getBitmapStream() {
-		InputStream in;
+		InputStream in = null;
 		try {
 			// When a slot was loaded, the returned stream sits just past the header, so the caller
 			// reads only image bytes. Otherwise it is the exported capture file. Null is returned
@@ -625,6 +631,10 @@ public class WobbleActivity extends SherlockActivity implements
 			return null;
 		} catch (IOException e) {
 			Log.e(TAG, "Couldn't read stream", e);
+			try {
+				in.close();
+			} catch (IOException x) {
+			}
 			return null;
 		}
 		return in;
@@ -649,7 +659,7 @@ public class WobbleActivity extends SherlockActivity implements
 			
 
 			// If nothing changed, leave at once. Otherwise save into the current slot, or slot 99
-			// when none is set, and leave only after the save task finishes.
+			// when none is set, and leave only after the save task has written it.
 			if (!mDirty) {
 				super.onBackPressed();
 			} else {
@@ -661,7 +671,7 @@ public class WobbleActivity extends SherlockActivity implements
 				FileSystemSlots.setRecentSlot(this, mCurrentSlot);
 
 				// save with progress bar
-				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+				AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
 					ProgressDialog dlg;
 
@@ -676,9 +686,9 @@ public class WobbleActivity extends SherlockActivity implements
 					}
 
 					@Override
-					protected Void doInBackground(Void... params) {
+					protected Boolean doInBackground(Void... params) {
 
-						saveToFile(
+						boolean saved = saveToFile(
 								FileSystemSlots.wallpaperFile(WobbleActivity.this,
 										mCurrentSlot), true);
 					
@@ -690,11 +700,15 @@ public class WobbleActivity extends SherlockActivity implements
 								e.printStackTrace();
 							}
 						
-						return null;
+						return saved;
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(Boolean result) {
+						if (!result) {
+							saveFailed(dlg);
+							return;
+						}
 						mDirty = false;
 
 						dlg.cancel();
@@ -992,12 +1006,13 @@ public class WobbleActivity extends SherlockActivity implements
 	/**
 	 * The progress dialog is shown and removed on the UI thread, while the file, slot name and
 	 * miniature are written on a background thread. The callback runs on the UI thread after
-	 * mDirty is cleared. A failed miniature is only logged.
+	 * mDirty is cleared. A failed miniature is only logged; a failed wobble file leaves mDirty
+	 * as it was, says so and skips the callback.
 	 */
 	void doSaveWithProgressBar(final int slot_id, final String title,
 			OnSaveCompleted onSaveCompletedCallback) {
 
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
 			ProgressDialog dlg;
 
@@ -1013,9 +1028,9 @@ public class WobbleActivity extends SherlockActivity implements
 			}
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Boolean doInBackground(Void... params) {
 
-				saveToFile(FileSystemSlots.wallpaperFile(WobbleActivity.this, slot_id), true);
+				boolean saved = saveToFile(FileSystemSlots.wallpaperFile(WobbleActivity.this, slot_id), true);
 				// A null title leaves the slot name and mTitle unchanged.
 				if (title != null) {
 					FileSystemSlots.setSlotName(WobbleActivity.this, slot_id, title);
@@ -1030,11 +1045,15 @@ public class WobbleActivity extends SherlockActivity implements
 					e.printStackTrace();
 				}
 
-				return null;
+				return saved;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean result) {
+				if (!result) {
+					saveFailed(dlg);
+					return;
+				}
 				mDirty = false;
 
 				dlg.cancel();
@@ -1055,12 +1074,14 @@ public class WobbleActivity extends SherlockActivity implements
 	 */
 	void doShare() {
 		// Sharing first saves the current wobble into slot 99 under the current slot's name, then
-		// shares slot 99.
+		// shares slot 99. That copy does not save the wobble's own slot, so mDirty stays as it was.
 		String title = FileSystemSlots.getSlotname(this, mCurrentSlot);
+		final boolean dirty = mDirty;
 		doSaveWithProgressBar(99, title, new OnSaveCompleted() {
 
 			@Override
 			public void onSaveCompleted(int slot) {
+				mDirty = dirty;
 				doShare(slot);
 			}
 		});
@@ -1121,9 +1142,12 @@ public class WobbleActivity extends SherlockActivity implements
 		{
 			Log.i(TAG, "Result: " + resultCode);
 
-			// The toast is shown for any result code, including a cancelled picker.
-			Toast.makeText(getApplicationContext(), getString(R.string.msg_wp_set),
-					Toast.LENGTH_SHORT).show();
+			// A cancelled picker sets nothing, so the wallpaper's slot goes back to the previous one.
+			if (resultCode == RESULT_OK)
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_wp_set),
+						Toast.LENGTH_SHORT).show();
+			else
+				FileSystemSlots.setCurrentSlot(this, mPreviousSlot);
 		}
 	}
 
@@ -1176,14 +1200,15 @@ public class WobbleActivity extends SherlockActivity implements
 		
 	}
 
-	private void saveToFile(File file, boolean showToast) {
+	private boolean saveToFile(File file, boolean showToast) {
 
 		DataOutputStream output;
 		try {
 			output = new DataOutputStream(new FileOutputStream(file));
-			saveToFile(output, showToast);
+			return saveToFile(output, showToast);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -1192,8 +1217,9 @@ public class WobbleActivity extends SherlockActivity implements
 	 * x, center y, height, width) and two ints (sensitivity, slowing factor), then the crop rect
 	 * as left, right, top, bottom, then the background as PNG. readWobbleFile and getBitmapStream
 	 * read the same fields in the same order, so a change here has to be made in all three.
+	 * Returns whether the whole file was written; the stream is closed either way.
 	 */
-	private void saveToFile(DataOutputStream output, boolean showToast) {
+	private boolean saveToFile(DataOutputStream output, boolean showToast) {
 		try {
 			// Write all the targets
 			output.writeInt(mWobbleTargets.size());
@@ -1217,8 +1243,10 @@ public class WobbleActivity extends SherlockActivity implements
 			if (mBackgroundBitmap == null)
 				BitmapHelper.loadBackground(this);
 
-			// PNG is lossless, so the quality value 100 does not change the output.
-			mBackgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+			// PNG is lossless, so the quality value 100 does not change the output. compress
+			// reports a failed write only in its result.
+			if (!mBackgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
+				throw new IOException("Cannot write the picture");
 
 
 			output.close();
@@ -1229,17 +1257,32 @@ public class WobbleActivity extends SherlockActivity implements
 						"Wobble file saved succesfully", Toast.LENGTH_LONG)
 						.show();
 			}
+			return true;
 
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Failed to open slot", e);
 		} catch (IOException e) {
 			Log.e(TAG, "IO error writing to slot", e);
 		}
+		try {
+			output.close();
+		} catch (IOException e) {
+		}
+		return false;
 	}
 
 	/**
-	 * Same layout as the wobble file, except that the bitmap is not appended. It goes into the
-	 * bundle as a separate parcelable under BUNDLE_BMP.
+	 * Ends a save task whose wobble file could not be written: the wobble stays dirty.
+	 */
+	private void saveFailed(ProgressDialog dlg) {
+		dlg.cancel();
+		Toast.makeText(this, R.string.msg_save_failed, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Same layout as the wobble file, except that the bitmap is not appended. It goes into a cache
+	 * file whose path the bundle holds under BUNDLE_BMP: in the bundle itself, a picture of a few
+	 * megabytes would pass the binder's transaction limit.
 	 */
 	private void saveToBundle(Bundle bundle) {
 		Parcel data = Parcel.obtain();
@@ -1265,7 +1308,17 @@ public class WobbleActivity extends SherlockActivity implements
 		// Put data into bundle
 		bundle.putByteArray(BUNDLE_DATA, data.marshall());
 
-		bundle.putParcelable(BUNDLE_BMP, mBackgroundBitmap);
+		if (mBackgroundBitmap != null) {
+			File bmp = new File(getCacheDir(), BUNDLE_BMP + ".png");
+			try {
+				FileOutputStream out = new FileOutputStream(bmp);
+				mBackgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				bundle.putString(BUNDLE_BMP, bmp.getPath());
+			} catch (IOException e) {
+				Log.e(TAG, "Cannot keep the picture", e);
+			}
+		}
 
 		// Recycle parcel
 		data.recycle();
@@ -1306,7 +1359,9 @@ public class WobbleActivity extends SherlockActivity implements
 		tmp.bottom = data.readFloat();
 
 		// Read background bitmap
-		mBackgroundBitmap = bundle.getParcelable(BUNDLE_BMP);
+		String bmp = bundle.getString(BUNDLE_BMP);
+		if (bmp != null)
+			mBackgroundBitmap = BitmapFactory.decodeFile(bmp);
 		
 		switchToBestNormalState();
 
@@ -1339,7 +1394,11 @@ public class WobbleActivity extends SherlockActivity implements
 	}
 
 	private void loadFromFile(DataInputStream input) throws IOException {
-		mBackgroundBitmap = readWobbleFile(this, input, mWobbleTargets, mWobbleView.getCropArea());
+		try {
+			mBackgroundBitmap = readWobbleFile(this, input, mWobbleTargets, mWobbleView.getCropArea());
+		} finally {
+			input.close();
+		}
 		switchToBestNormalState();
 	}
 

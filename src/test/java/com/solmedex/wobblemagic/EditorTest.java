@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -29,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -69,7 +72,10 @@ public class EditorTest {
 
 	/** Starts the editor, then brings its surface up as Android does when the window shows. */
 	WobbleActivity open(Intent intent) {
-		WobbleActivity a = Robolectric.buildActivity(WobbleActivity.class, intent).setup().get();
+		return surface(Robolectric.buildActivity(WobbleActivity.class, intent).setup().get());
+	}
+
+	static WobbleActivity surface(WobbleActivity a) {
 		ShadowSurfaceView.FakeSurfaceHolder holder =
 				((ShadowSurfaceView) Shadow.extract(view(a))).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks())
@@ -323,6 +329,37 @@ public class EditorTest {
 	}
 
 	@Test
+	public void cropBeforeSurfaceThenNarrowerThanNewTarget() {
+		WobbleActivity a = Robolectric.buildActivity(WobbleActivity.class, editor().putExtra("slotid", 5))
+				.setup().get();
+		menu(a, R.id.menu_crop);
+		surface(a);
+		a.findViewById(R.id.menu_cancel).performClick();
+		idle();
+		assertEquals(new RectF(0, 0, 1, 1), view(a).getCropArea());
+
+		menu(a, R.id.menu_crop);
+		drag(a, 456, 304, 100, 304); // the frame is 76 px wide, a new target 120
+		a.findViewById(R.id.menu_ok).performClick();
+		idle();
+		menu(a, R.id.menu_add_target);
+		assertEquals(24 + 60, a.getWobbleTargets().get(1).getCenter().x, 0.01);
+	}
+
+	@Test
+	public void shakeSensorOnlyWhileShown() {
+		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<WobbleActivity> c =
+				Robolectric.buildActivity(WobbleActivity.class, editor().putExtra("slotid", 5)).setup();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
+		c.pause();
+		assertFalse(shadowOf(sm).hasListener(c.get()));
+		c.resume();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
+	}
+
+	@Test
 	public void previewWobblesOnTouchShakeAndAutoplay() throws Exception {
 		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -394,6 +431,15 @@ public class EditorTest {
 		b.onBackPressed();
 		waitFor(b::isFinishing);
 		assertEquals(2, open(editor().putExtra("slotid", 4)).getWobbleTargets().size());
+
+		// A slot file that cannot be written: back keeps the editor and its changes.
+		assertTrue(FileSystemSlots.wallpaperFile(ctx, 6).mkdir());
+		final WobbleActivity c = open(editor().putExtra("slotid", 6));
+		menu(c, R.id.menu_add_target);
+		c.onBackPressed();
+		waitFor(() -> ctx.getString(R.string.msg_save_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(c.isFinishing());
+		assertTrue(c.mDirty);
 	}
 
 	@Test
@@ -414,7 +460,9 @@ public class EditorTest {
 
 	@Test
 	public void sharesThroughScratchSlot() throws Exception {
-		WobbleActivity a = open(editor().putExtra("slotid", 5));
+		writeSlot(4, new RectF(0, 0, 1, 1), 100, 100, 50);
+		WobbleActivity a = open(editor().putExtra("slotid", 4));
+		menu(a, R.id.menu_add_target);
 		menu(a, R.id.menu_share);
 		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		Intent send = shadowOf(a).getNextStartedActivityForResult().intent
@@ -423,6 +471,10 @@ public class EditorTest {
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("wallpaper.wblm", shared.getName());
 		assertEquals(FileSystemSlots.wallpaperFile(ctx, 99).length(), shared.length());
+		// Back still saves the change into the wobble's own slot.
+		a.onBackPressed();
+		waitFor(a::isFinishing);
+		assertEquals(2, open(editor().putExtra("slotid", 4)).getWobbleTargets().size());
 	}
 
 	@Test
@@ -433,6 +485,9 @@ public class EditorTest {
 		float x = a.getWobbleTargets().get(1).getCenter().x;
 		Bundle state = new Bundle();
 		a.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		assertTrue(parcel.dataSize() < 100000); // the picture stays out of the binder's way
 		WobbleActivity b = Robolectric.buildActivity(WobbleActivity.class, editor().putExtra("slotid", 2))
 				.setup(state).get();
 		assertEquals(2, b.getWobbleTargets().size());

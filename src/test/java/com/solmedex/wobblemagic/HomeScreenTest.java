@@ -8,17 +8,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,7 +29,9 @@ import com.solmedex.wobblemagic.osdialogs.SlotSelectionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,26 +125,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void newImageFromGalleryOrCamera() {
-		// The platform has a file:// EXTRA_OUTPUT scanned by the media provider, which Robolectric
-		// lacks: this one answers with the same file.
-		ContentProvider media = new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-			public Bundle call(String m, String path, Bundle e) {
-				Bundle b = new Bundle();
-				b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-				return b;
-			}
-		};
-		ProviderInfo info = new ProviderInfo();
-		info.authority = MediaStore.AUTHORITY;
-		media.attachInfo(ctx, info);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+	public void newImageFromGalleryOrCamera() throws Exception {
 		MainActivity a = start();
 		Uri picked = Uri.parse("content://media/external/images/1");
 		for (int which = 0; which < 2; which++) {
@@ -164,9 +143,14 @@ public class HomeScreenTest {
 				assertEquals(picked, editor.getParcelableExtra("bk:uri"));
 			} else {
 				assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+				// The camera writes the private capture file through the URI it is granted.
 				Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				assertTrue(new File(out.getPath()).exists());
-				assertEquals(out.getPath(), editor.getStringExtra("bk:capture"));
+				assertEquals(ContentResolver.SCHEME_CONTENT, out.getScheme());
+				byte[] shot = { 1, 2, 3 };
+				try (OutputStream o = ctx.getContentResolver().openOutputStream(out)) {
+					o.write(shot);
+				}
+				assertArrayEquals(shot, Files.readAllBytes(new File(editor.getStringExtra("bk:capture")).toPath()));
 			}
 		}
 	}
@@ -182,6 +166,8 @@ public class HomeScreenTest {
 		assertStarts(i, WobbleActivity.class);
 		assertEquals(1, i.getIntExtra("slotid", -1));
 		assertFalse(dlg.isShowing());
+		// The task that showed the grid has ended.
+		EditorTest.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
@@ -113,6 +114,25 @@ public class LiveWallpaperTest {
 		assertTrue(v[p + 3] > 260.5); // its neighbour is pulled along
 		engine.onTouchEvent(MotionEvent.obtain(0, 6, MotionEvent.ACTION_UP, 590, 960, 0));
 		assertTrue(mesh(engine)[p] < 261);
+	}
+
+	/** The renderer's editing calls, which the wallpaper itself does not make. */
+	@Test
+	public void cropCancelledBeforeSurfaceAndTouchOutOfPreview() {
+		LiveWallpaperWobbleService.MyEngine engine = (LiveWallpaperWobbleService.MyEngine)
+				Robolectric.setupService(LiveWallpaperWobbleService.class).onCreateEngine();
+		engine.renderer.enableCrop(true);
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, 0, 1080, 1920);
+		engine.renderer.cancelCrop();
+		engine.renderer.disableCrop();
+		assertEquals(new RectF(0, 0, 1, 1), engine.renderer.getCropArea());
+
+		engine.renderer.stopPreview();
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 960, 0));
+		assertSame(engine.renderer.mWobbleTargets.get(0), engine.renderer.getSelectedTarget());
 	}
 
 	@Test

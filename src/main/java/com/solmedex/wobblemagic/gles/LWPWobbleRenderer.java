@@ -411,9 +411,9 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 				mLastProjected[ids[i]] = projected[i];
 			}
 		}
-		// getAction() without masking matches only the last pointer going up. On that event, every
-		// pointer still in the event is released.
-		if(event.getAction() == MotionEvent.ACTION_UP){
+		// getAction() without masking matches only the last pointer going up, or a cancelled
+		// gesture. On that event, every pointer still in the event is released.
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			for (int i = 0; i < pointerCount; i++) {
 				onActionUp(event,projected[i],ids[i]);
 				mTochInfo[ids[i]] = false;
@@ -471,8 +471,9 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
                 }
             }
             updateSelectedIndex();
-            // The normal-mode branch requires mWobbleView to be set.
-            mWobbleView.getActivity().switchToBestNormalState();
+            // Only an editor's view has an activity whose state follows the selection.
+            if (mWobbleView != null)
+                mWobbleView.getActivity().switchToBestNormalState();
 		}
 	}
 
@@ -685,7 +686,9 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	}
 
 	public void cancelCrop() {
-		mCropArea = mPreviousCrop;
+		// A crop begun before the surface saved no area and kept the current one, which stays.
+		if (mPreviousCrop != null)
+			mCropArea = mPreviousCrop;
 	}
 	
 	public WobbleTarget getSelectedTarget()

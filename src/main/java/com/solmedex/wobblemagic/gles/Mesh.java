@@ -18,6 +18,11 @@ public class Mesh {
 	protected static final int SIZE_OF_SHORT = 2;
 
 	protected float[] mMatrix = new float[16];
+	/**
+	 * Product of the view-projection and mMatrix: multiplyMM leaves a result undefined when it
+	 * shares an array with an operand.
+	 */
+	protected float[] mMVPMatrix = new float[16];
 	protected FloatBuffer mVertices;
 
 	private FloatBuffer mTexCoords;
@@ -74,13 +79,13 @@ public class Mesh {
 		// A z scale of 0 flattens every vertex to z = 0 in model space.
 		Matrix.scaleM(mMatrix, 0, w, h, 0.0f);
 		// Viewprojection times model, so the model's scale and translate apply to vertices first.
-		Matrix.multiplyMM(mMatrix, 0, vpMatrix, 0, mMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, mMatrix, 0);
 
 		program.use();
 		program.useTexture(textureHandle);
 		program.sendVertices(mVertices);
 		program.sendTexCoords(mTexCoords);
-		program.sendMVPMatrix(mMatrix, 0);
+		program.sendMVPMatrix(mMVPMatrix, 0);
 		// Every index in the buffer is drawn, so the count is fixed by createIndices.
 		GLES20.glDrawElements(GLES20.GL_TRIANGLES, mIndices.capacity(),
 				GLES20.GL_UNSIGNED_SHORT, mIndices);
@@ -95,12 +100,12 @@ public class Mesh {
 		Matrix.setIdentityM(mMatrix, 0);
 		Matrix.translateM(mMatrix, 0, x, y, 0.0f);
 		Matrix.scaleM(mMatrix, 0, w, h, 0.0f);
-		Matrix.multiplyMM(mMatrix, 0, vpMatrix, 0, mMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, mMatrix, 0);
 
 		program.use();
 		program.useTexture(textureHandle);
 		program.sendVertices(mVertices);
-		program.sendMVPMatrix(mMatrix, 0);
+		program.sendMVPMatrix(mMVPMatrix, 0);
 		GLES20.glDrawElements(GLES20.GL_LINE_LOOP, mIndices.capacity(),
 				GLES20.GL_UNSIGNED_SHORT, mIndices);
 		program.disableAttributes();

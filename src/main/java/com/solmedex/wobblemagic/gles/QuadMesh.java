@@ -68,11 +68,11 @@ public class QuadMesh extends Mesh {
 		Matrix.setIdentityM(mMatrix, 0);
 		Matrix.translateM(mMatrix, 0, x, y, 0.0f);
 		Matrix.scaleM(mMatrix, 0, w, h, 0.0f);
-		Matrix.multiplyMM(mMatrix, 0, vpMatrix, 0, mMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, vpMatrix, 0, mMatrix, 0);
 
 		program.use();
 		program.sendVertices(mVertices);
-		program.sendMVPMatrix(mMatrix, 0);
+		program.sendMVPMatrix(mMVPMatrix, 0);
 		GLES20.glDrawElements(GLES20.GL_LINE_LOOP, mBoxIndices.capacity(),
 				GLES20.GL_UNSIGNED_SHORT, mBoxIndices);
 		program.disableAttributes();

@@ -544,9 +544,10 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 
     /**
      * Each reported pointer gets a down on first sight and a move after that. Only the last
-     * pointer's ACTION_UP releases all of them at once.
+     * pointer's ACTION_UP, or a cancelled gesture, releases all of them at once. Synchronized
+     * with onDrawFrame, which reads what a touch changes.
      */
-    public boolean onTouch(View v, MotionEvent event) {
+    synchronized public boolean onTouch(View v, MotionEvent event) {
         int count = event.getPointerCount();
         PointF[] projected = new PointF[count];
         int[] ids = new int[count];
@@ -564,7 +565,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
                 mLastProjected[ids[i]] = projected[i];
             }
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             for (int i = 0; i < count; i++) {
                 onActionUp(event, projected[i], ids[i]);
                 mTochInfo[ids[i]] = false;
@@ -971,10 +972,12 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     /**
-     * Restores the area saved by enableCrop(true).
+     * Restores the area saved by enableCrop(true). A crop begun before the surface saved none and
+     * kept the current area, which then stays.
      */
     public void cancelCrop() {
-        mCropArea = mPreviousCrop;
+        if (mPreviousCrop != null)
+            mCropArea = mPreviousCrop;
         updateView();
     }
 
@@ -1014,8 +1017,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     public void moveToTopLeftOrFreeSpace(WobbleTarget target) {
-        int wpack = (int) (Math.floor(mCropArea.width() * mImageWidth / target.getWidth()));
-        int hpack = (int) (Math.floor(mCropArea.height() * mImageHeight / target.getHeight()));
+        // At least one slot each way, even for a target larger than the crop.
+        int wpack = Math.max(1, (int) (Math.floor(mCropArea.width() * mImageWidth / target.getWidth())));
+        int hpack = Math.max(1, (int) (Math.floor(mCropArea.height() * mImageHeight / target.getHeight())));
         int i = mWobbleTargets.size();
         // Picks a grid slot from the target count, wrapping round. For example, a 1000x600 crop
         // with 200x200 targets has 5x3 slots; 7 targets give slot 7, at column 2, row 1.
@@ -1045,7 +1049,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         return r;
     }
 
-    public boolean zoomIn() {
+    synchronized public boolean zoomIn() {
         boolean maximumZoom = false;
         float cropWidth = mImageWidth * mCropArea.width();
         float cropHeight = mImageHeight * mCropArea.height();
@@ -1070,7 +1074,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         return maximumZoom;
     }
 
-    public boolean zoomOut() {
+    synchronized public boolean zoomOut() {
         mZoom /= 1.3f;
         // Never below 1. Always returns false.
         if (mZoom < 1) mZoom = 1;
