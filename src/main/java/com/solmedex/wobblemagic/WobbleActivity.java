@@ -304,11 +304,7 @@ public class WobbleActivity extends SherlockActivity implements
 				mAccelerometerSensor = mSensorManager
 					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-				// Devices without an accelerometer simply get no shake input.
-				if (mAccelerometerSensor != null) {
-					mSensorManager.registerListener(this,
-						mAccelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
-				}
+				// onResume, which follows, registers the shake listener.
 
 			}
 		}
@@ -538,6 +534,7 @@ public class WobbleActivity extends SherlockActivity implements
 
 		super.onResume();
 		mWobbleView.onResume();
+		// Devices without an accelerometer simply get no shake input.
 		if (mAccelerometerSensor != null)
 			mSensorManager.registerListener(this, mAccelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
 
