@@ -68,14 +68,14 @@ public class LiveWallpaperWobbleService extends GLWallpaperService {
 			int slot = FileSystemSlots.getCurrentSlot(LiveWallpaperWobbleService.this);
 			if (slot == -1)
 				throw new IOException("No wallpaper slot set");
-			loadFromInputSteam(new FileInputStream(
+			loadFromInputStream(new FileInputStream(
 					FileSystemSlots.wallpaperFile(LiveWallpaperWobbleService.this, slot)));
 		}
 
 		/**
 		 * Reads the layout that WobbleActivity.saveToFile writes into the renderer.
 		 */
-		public void loadFromInputSteam(InputStream is) throws IOException {
+		public void loadFromInputStream(InputStream is) throws IOException {
 			DataInputStream input = new DataInputStream(is);
 			try {
 				renderer.mBackgroundBitmap = WobbleActivity.readWobbleFile(LiveWallpaperWobbleService.this,

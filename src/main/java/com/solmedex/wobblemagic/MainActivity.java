@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	public void onButton2(View vew) {
+	public void onButton2(View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.home_btn_new_image).setItems(
 				R.array.menu_new_image, new DialogInterface.OnClickListener() {

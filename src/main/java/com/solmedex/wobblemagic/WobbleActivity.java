@@ -1567,7 +1567,7 @@ public class WobbleActivity extends SherlockActivity implements
 		return mBackgroundBitmap;
 	}
 
-	public void cacheBackroundBitmap(Bitmap bitmap) {
+	public void cacheBackgroundBitmap(Bitmap bitmap) {
 		Log.d(TAG, "Storing bitmap in cache: " + bitmap);
 		mBackgroundBitmap = bitmap;
 	}

@@ -127,7 +127,7 @@ public class EditorTest {
 	/** Largest distance of a mesh point from where it was. */
 	static float moved(WobbleActivity a, float[] rest) {
 		a.getSpringModel().updateVertexArray();
-		float[] v = a.getSpringModel().m_RealVertics;
+		float[] v = a.getSpringModel().m_RealVertices;
 		float m = 0;
 		for (int i = 0; i < v.length; i++)
 			m = Math.max(m, Math.abs(v[i] - rest[i]));
@@ -366,7 +366,7 @@ public class EditorTest {
 		WobbleActivity a = open(editor().putExtra("slotid", 5));
 		WobbleView v = view(a);
 		a.getSpringModel().updateVertexArray();
-		float[] rest = a.getSpringModel().m_RealVertics.clone();
+		float[] rest = a.getSpringModel().m_RealVertices.clone();
 		menu(a, R.id.menu_preview);
 		assertEquals(WobbleActivity.STATE_PREVIEW, a.mState);
 

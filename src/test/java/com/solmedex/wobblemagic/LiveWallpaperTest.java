@@ -94,7 +94,7 @@ public class LiveWallpaperTest {
 	private static float[] mesh(LiveWallpaperWobbleService.MyEngine engine) {
 		engine.requestRender();
 		CSpringModelJNIInterface model = ReflectionHelpers.getField(engine.renderer, "mSpringModel");
-		return model.m_RealVertics;
+		return model.m_RealVertices;
 	}
 
 	@Test

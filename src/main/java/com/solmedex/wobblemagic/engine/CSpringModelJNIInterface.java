@@ -18,7 +18,7 @@ public class CSpringModelJNIInterface
 	public int WNum = 0;			//WidthNum
 	public int HNum = 0;			//HeightNum
 
-    public float m_RealVertics[] = null;
+    public float m_RealVertices[] = null;
     public float m_RealTexCoords[] = null;
     public short m_RealIndexes[] = null;
 
@@ -41,12 +41,12 @@ public class CSpringModelJNIInterface
     }
     
     /**
-     * The field is reassigned on every call, so readers should fetch m_RealVertics again rather
+     * The field is reassigned on every call, so readers should fetch m_RealVertices again rather
      * than keep an old reference.
      */
     public synchronized void updateVertexArray() {
-    	m_RealVertics = null;
-        m_RealVertics = getVertexArray();
+    	m_RealVertices = null;
+        m_RealVertices = getVertexArray();
     }
 
     public synchronized void updateSpringModel() {
@@ -70,11 +70,11 @@ public class CSpringModelJNIInterface
 		 // The radius is half the larger side, so the circle spans the target's wider dimension.
 		 float radius = Math.max( mContainer.get(i).getWidth(), mContainer.get(i).getHeight())/2.0f;
 		 int nSlowingFactor = mContainer.get(i).getSlowingFactor();
-		 int nSensivityFactor = mContainer.get(i).getSensitivity();
+		 int nSensitivityFactor = mContainer.get(i).getSensitivity();
 
 		 //Set Wobble Area in grid units
 
-         setWobbleArea(i, (int)(x/Gap+0.5f), (int)(y/Gap+0.5f), (int)(radius/Gap+0.5f), nSlowingFactor, nSensivityFactor);
+         setWobbleArea(i, (int)(x/Gap+0.5f), (int)(y/Gap+0.5f), (int)(radius/Gap+0.5f), nSlowingFactor, nSensitivityFactor);
       }
 	  setWobbleAreaCount(nCount);
         
@@ -95,39 +95,39 @@ public class CSpringModelJNIInterface
      * Synchronized so no other touch call can overwrite the shared buffers before native code
      * reads them.
      */
-    public synchronized void HoldVertex(CTouchEven[] curTouchEven, int cur_num )
+    public synchronized void HoldVertex(CTouchEvent[] curTouchEvent, int cur_num )
     {
     	for(int i = 0; i < cur_num; i++)
     	{
-    		m_arrPt[2*i] =curTouchEven[i].curPt.x; 
-    		m_arrPt[2*i+1] = curTouchEven[i].curPt.y;
-    		m_arrID[i] = curTouchEven[i].id;
+    		m_arrPt[2*i] =curTouchEvent[i].curPt.x; 
+    		m_arrPt[2*i+1] = curTouchEvent[i].curPt.y;
+    		m_arrID[i] = curTouchEvent[i].id;
     	}
 
 
     	holdVertex(m_arrPt, m_arrID, cur_num);
     }
     
-    public synchronized void UnHoldVertex(CTouchEven[] curTouchEven, int cur_num )
+    public synchronized void UnHoldVertex(CTouchEvent[] curTouchEvent, int cur_num )
     {
     	for(int i = 0; i < cur_num; i++)
     	{
-    		m_arrPt[2*i] =curTouchEven[i].curPt.x; 
-    		m_arrPt[2*i+1] = curTouchEven[i].curPt.y;
-    		m_arrID[i] = curTouchEven[i].id;
+    		m_arrPt[2*i] =curTouchEvent[i].curPt.x; 
+    		m_arrPt[2*i+1] = curTouchEvent[i].curPt.y;
+    		m_arrID[i] = curTouchEvent[i].id;
     	}
        
     	unHoldVertex(m_arrPt, m_arrID, cur_num);
     }
     
     
-    public synchronized void HoldVertexMove(CTouchEven[] curTouchEven, int cur_num )
+    public synchronized void HoldVertexMove(CTouchEvent[] curTouchEvent, int cur_num )
     {
         for(int i = 0; i < cur_num; i++)
         {
-            m_arrPt[2*i] =curTouchEven[i].curPt.x;
-            m_arrPt[2*i+1] = curTouchEven[i].curPt.y;
-            m_arrID[i] = curTouchEven[i].id;
+            m_arrPt[2*i] =curTouchEvent[i].curPt.x;
+            m_arrPt[2*i+1] = curTouchEvent[i].curPt.y;
+            m_arrID[i] = curTouchEvent[i].id;
         }
 
         holdVertexMove( m_arrPt, m_arrID, cur_num);
@@ -154,7 +154,7 @@ public class CSpringModelJNIInterface
     public synchronized native void   setStiffness( float val );
     
     public synchronized native void   Reset();
-    public synchronized native void   setWobbleArea( int nIndex, int cx, int cy, int r, int SlowingFactor, int SensivityFactor);
+    public synchronized native void   setWobbleArea( int nIndex, int cx, int cy, int r, int SlowingFactor, int SensitivityFactor);
     public synchronized native void   setWobbleAreaCount( int nCount );
     public native int  getAreaCount();
     public synchronized native void   setWobblePower( float[] arrPower);

@@ -23,7 +23,7 @@ import com.solmedex.wobblemagic.LiveWallpaperWobbleService;
 import com.solmedex.wobblemagic.R;
 import com.solmedex.wobblemagic.WobbleView;
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
-import com.solmedex.wobblemagic.engine.CTouchEven;
+import com.solmedex.wobblemagic.engine.CTouchEvent;
 import com.solmedex.wobblemagic.wobble.WobbleTarget;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	 * Indexed directly by pointer id, so only pointer ids 0 to 9 fit these arrays.
 	 */
 	private PointF mLastProjected[] = new PointF[10];
-	private boolean mTochInfo[] = new boolean[10];
+	private boolean mTouchInfo[] = new boolean[10];
 	
 	private WobbleTarget mSelection;
 	private WobbleTarget mFakeSelection;
@@ -150,7 +150,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
             try {
                 final InputStream is =
                         mContext.getResources().openRawResource(R.raw.wobble);
-                mMyEngine.loadFromInputSteam(is);
+                mMyEngine.loadFromInputStream(is);
             } catch (IOException x) {
                 Log.e(TAG, "Cannot load stock wallpaper: " + x.getMessage());
                 return;
@@ -184,7 +184,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		mSpringModel.updateVertexArray();
 		
 		// The vertex array holds three values (x, y, z) per vertex.
-		final int trianglesCount = mSpringModel.m_RealVertics.length / 3;
+		final int trianglesCount = mSpringModel.m_RealVertices.length / 3;
 		// float buffer for vertices positions
 		if (mSpringVerticesArray != null && mSpringVerticesArray.length == trianglesCount) {
 			createTexCoords(false);
@@ -298,10 +298,10 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	 */
 	private void updateVertices(){
 		mSpringModel.updateVertexArray();
-		for (int i = 0; i < mSpringModel.m_RealVertics.length / 3; i++) {
-			mSpringVerticesArray[3 * i] = (float) (mSpringModel.m_RealVertics[3 * i] / mImageWidth) -0.5f;
-			mSpringVerticesArray[3 * i + 1] = 0.5f - (float) (mSpringModel.m_RealVertics[3 * i + 1] / mImageHeight);
-			mSpringVerticesArray[3 * i + 2] = (float) mSpringModel.m_RealVertics[3 * i + 2];
+		for (int i = 0; i < mSpringModel.m_RealVertices.length / 3; i++) {
+			mSpringVerticesArray[3 * i] = (float) (mSpringModel.m_RealVertices[3 * i] / mImageWidth) -0.5f;
+			mSpringVerticesArray[3 * i + 1] = 0.5f - (float) (mSpringModel.m_RealVertices[3 * i + 1] / mImageHeight);
+			mSpringVerticesArray[3 * i + 2] = (float) mSpringModel.m_RealVertices[3 * i + 2];
 		}
 		mSpringVertices.put(mSpringVerticesArray).position(0);
 	}
@@ -402,8 +402,8 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 			ids[i] = event.getPointerId(i);
 		}
 		for (int i = 0; i < pointerCount; i++) {
-			if(!mTochInfo[ids[i]]){
-				mTochInfo[ids[i]] = true;
+			if(!mTouchInfo[ids[i]]){
+				mTouchInfo[ids[i]] = true;
 				onActionDown(event,projected[i],ids[i]);
 				mLastProjected[ids[i]] = projected[i];
 			}else{
@@ -416,24 +416,24 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			for (int i = 0; i < pointerCount; i++) {
 				onActionUp(event,projected[i],ids[i]);
-				mTochInfo[ids[i]] = false;
+				mTouchInfo[ids[i]] = false;
 			}
 		}
 		
 		
 		//CHECK ALL HOLD POINTER FOR ACTION UP
 		for (int i = 0; i < 10; i++) {
-			if(mTochInfo[i]){
-				boolean founded = false;
+			if(mTouchInfo[i]){
+				boolean found = false;
 				for (int j = 0; j < pointerCount; j++) {
 					if(ids[j]==i){
-						founded = true;
+						found = true;
 						break;
 					}
 				}
-				if(!founded){
+				if(!found){
 					onActionUp(event,mLastProjected[i],i);
-					mTochInfo[i] = false;
+					mTouchInfo[i] = false;
 				}
 					
 			}
@@ -449,7 +449,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 				mSelection = mFakeSelection;
 			}
 		} else if(mPreview){
-			CTouchEven[] mTouchEvent = {new CTouchEven()};
+			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
 			mTouchEvent[0].curPt.x = (int) projected.x;
 			mTouchEvent[0].curPt.y = (int) projected.y;
 			mTouchEvent[0].id = id;
@@ -594,7 +594,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		if(mPreview && moveCount > 3)
 		{
 			moveCount = 0;
-			CTouchEven[] mTouchEvent = {new CTouchEven()};
+			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
 			mTouchEvent[0].curPt.x = (int) projected.x;
 			mTouchEvent[0].curPt.y = (int) projected.y;
 			mTouchEvent[0].id = id;
@@ -607,7 +607,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	private void onActionUp(MotionEvent event,PointF projected,int id){
 		if(mPreview)
 		{
-			CTouchEven[] mTouchEvent = {new CTouchEven()};
+			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
 			mTouchEvent[0].curPt.x = (int) projected.x;
 			mTouchEvent[0].curPt.y = (int) projected.y;
 			mTouchEvent[0].id = id;

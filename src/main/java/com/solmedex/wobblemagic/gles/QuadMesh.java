@@ -33,7 +33,7 @@ public class QuadMesh extends Mesh {
 
 		// Unit square centred on the origin, so x,y in the draw calls are its centre and w,h its
 		// size.
-		float[] veticies = new float[] { -0.5f, 0.5f, 0.9f, // top left
+		float[] vertices = new float[] { -0.5f, 0.5f, 0.9f, // top left
 				0.5f, 0.5f, 0.9f, // top right
 				-0.5f, -0.5f, 0.9f, // bottom left
 				0.5f, -0.5f, 0.9f, // bottom right
@@ -49,7 +49,7 @@ public class QuadMesh extends Mesh {
 		short[] indices = new short[] { 0, 2, 1, 2, 1, 3, // q1
 		};
 
-		putVertices(veticies);
+		putVertices(vertices);
 		putTexCoords(texcoords);
 		putIndices(indices);
 

@@ -18,7 +18,7 @@ import com.solmedex.wobblemagic.BitmapHelper;
 import com.solmedex.wobblemagic.R;
 import com.solmedex.wobblemagic.WobbleView;
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
-import com.solmedex.wobblemagic.engine.CTouchEven;
+import com.solmedex.wobblemagic.engine.CTouchEvent;
 import com.solmedex.wobblemagic.wobble.WobbleTarget;
 
 import java.nio.ByteBuffer;
@@ -62,7 +62,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     private static final int NUM_TEXTURES = 3;
     private static final int SIZE_OF_FLOAT = 4;
     private static final int SIZE_OF_SHORT = 2;
-    private static final String TAG = "WoblleRenderer";
+    private static final String TAG = "WobbleRenderer";
     private static final int TEXTURE_BACKGROUND = 0;
     private static final int TEXTURE_CORNER = 2;
     private static final int TEXTURE_TARGET = 1;
@@ -136,7 +136,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      * Per pointer id, whether a down has already been delivered, so later events for that id are
      * treated as moves.
      */
-    private boolean mTochInfo[] = new boolean[10];
+    private boolean mTouchInfo[] = new boolean[10];
 
     private boolean mRandomWobble = false;
 
@@ -227,7 +227,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     private void createSpringModelMesh() {
         mSpringModel.create(0.0F, 0.0F, this.mImageWidth, this.mImageHeight);
         this.mSpringModel.updateVertexArray();
-        int i = this.mSpringModel.m_RealVertics.length / 3;
+        int i = this.mSpringModel.m_RealVertices.length / 3;
         if ((this.mSpringVerticesArray == null) || (this.mSpringVerticesArray.length != i)) {
             this.mSpringVerticesArray = new float[i * 3];
             // GL reads these direct buffers, so they use native byte order at 4 bytes per float.
@@ -275,7 +275,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
-        Log.d("WoblleRenderer", "SurfaceChanged: " + width + "+" + height);
+        Log.d(TAG, "SurfaceChanged: " + width + "+" + height);
         this.mViewportWidth = width;
         this.mViewportHeight = height;
         // Overwritten by selects() before every hit test.
@@ -423,13 +423,13 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 
     private void updateVertices() {
         this.mSpringModel.updateVertexArray();
-        int num_vertices = this.mSpringModel.m_RealVertics.length / 3;
+        int num_vertices = this.mSpringModel.m_RealVertices.length / 3;
         for (int i = 0; i < num_vertices; i++) {
             // Maps image pixels to -0.5..0.5 and flips y to point up. For example, with width 800,
             // x = 200 becomes -0.25.
-            mSpringVerticesArray[i * 3] = this.mSpringModel.m_RealVertics[i * 3] / this.mImageWidth - 0.5F;
-            mSpringVerticesArray[i * 3 + 1] = 0.5F - this.mSpringModel.m_RealVertics[(i * 3 + 1)] / this.mImageHeight;
-            mSpringVerticesArray[(i * 3 + 2)] = this.mSpringModel.m_RealVertics[(i * 3 + 2)];
+            mSpringVerticesArray[i * 3] = this.mSpringModel.m_RealVertices[i * 3] / this.mImageWidth - 0.5F;
+            mSpringVerticesArray[i * 3 + 1] = 0.5F - this.mSpringModel.m_RealVertices[(i * 3 + 1)] / this.mImageHeight;
+            mSpringVerticesArray[(i * 3 + 2)] = this.mSpringModel.m_RealVertices[(i * 3 + 2)];
         }
         mSpringVertices.put(this.mSpringVerticesArray).position(0);
     }
@@ -440,7 +440,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             uploadTexture(this.mTextureHandles[0], backgroundBitmap);
             this.mImageWidth = backgroundBitmap.getWidth();
             this.mImageHeight = backgroundBitmap.getHeight();
-            mWobbleView.getActivity().cacheBackroundBitmap(backgroundBitmap);
+            mWobbleView.getActivity().cacheBackgroundBitmap(backgroundBitmap);
         }
     }
 
@@ -556,8 +556,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             ids[i] = event.getPointerId(i);
         }
         for (int i = 0; i < count; i++) {
-            if (mTochInfo[ids[i]] == false) {
-                mTochInfo[ids[i]] = true;
+            if (mTouchInfo[ids[i]] == false) {
+                mTouchInfo[ids[i]] = true;
                 onActionDown(i, event, projected[i], ids[i]);
                 mLastProjected[ids[i]] = projected[i];
             } else {
@@ -568,14 +568,14 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             for (int i = 0; i < count; i++) {
                 onActionUp(event, projected[i], ids[i]);
-                mTochInfo[ids[i]] = false;
+                mTouchInfo[ids[i]] = false;
             }
         }
         // Release pointers that are still marked as held but no longer reported
         for (int n = 0; n < 10; n++) {
             // A pointer lifted with ACTION_POINTER_UP is still listed in that event, so it is
             // released on the next event.
-            if (mTochInfo[n]) {
+            if (mTouchInfo[n]) {
                 boolean found = false;
                 for (int i = 0; i < count; i++) {
                     if (ids[i] == n) {
@@ -585,7 +585,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
                 }
                 if (!found) {
                     onActionUp(event, mLastProjected[n], n);
-                    mTochInfo[n] = false;
+                    mTouchInfo[n] = false;
                 }
             }
         }
@@ -627,8 +627,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             }
             mAdd = false;
         } else if (mPreview) {
-            CTouchEven[] mTouchEvent = new CTouchEven[1];
-            mTouchEvent[0] = new CTouchEven();
+            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
+            mTouchEvent[0] = new CTouchEvent();
             mTouchEvent[0].curPt.x = (int) projected.x;
             mTouchEvent[0].curPt.y = (int) projected.y;
             mTouchEvent[0].id = id;
@@ -720,8 +720,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      */
     private void onActionMove(int index, MotionEvent event, PointF projected, int id) {
         if (mPreview) {
-            CTouchEven[] mTouchEvent = new CTouchEven[1];
-            mTouchEvent[0] = new CTouchEven();
+            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
+            mTouchEvent[0] = new CTouchEvent();
             mTouchEvent[0].curPt.x = (int) projected.x;
             mTouchEvent[0].curPt.y = (int) projected.y;
             mTouchEvent[0].id = id;
@@ -760,7 +760,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     private void onResize(MotionEvent event, PointF projected) {
-        Log.i("WoblleRenderer", "onResize");
+        Log.i(TAG, "onResize");
         RectF bounds = new RectF(
                 mSelection.getCenter().x - mSelection.getWidth() / 2,
                 mSelection.getCenter().y - mSelection.getHeight() / 2,
@@ -799,7 +799,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     private void onResizeCropAndKeepAspect(MotionEvent event, PointF projected) {
-        Log.i("WoblleRenderer", "onResize");
+        Log.i(TAG, "onResize");
         RectF bounds = new RectF(
                 mSelection.getCenter().x - mSelection.getWidth() / 2,
                 mSelection.getCenter().y - mSelection.getHeight() / 2,
@@ -854,8 +854,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 
     private void onActionUp(MotionEvent event, PointF projected, int id) {
         if (mPreview) {
-            CTouchEven[] mTouchEvent = new CTouchEven[1];
-            mTouchEvent[0] = new CTouchEven();
+            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
+            mTouchEvent[0] = new CTouchEvent();
             mTouchEvent[0].curPt.x = (int) projected.x;
             mTouchEvent[0].curPt.y = (int) projected.y;
             mTouchEvent[0].id = id;
@@ -1000,14 +1000,14 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         mSpringModel.setWobbleAreaFromContainer(mWobbleTargets, null, mImageWidth, mImageHeight, mImageHeight);
         // Clears pointer flags so fingers held from editing are not seen as moves.
         for (int n = 0; n < 10; n++) {
-            mTochInfo[n] = false;
+            mTouchInfo[n] = false;
         }
     }
 
     public void stopPreview() {
         mPreview = false;
         for (int n = 0; n < 10; n++) {
-            mTochInfo[n] = false;
+            mTouchInfo[n] = false;
         }
     }
 
@@ -1024,10 +1024,10 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         // Picks a grid slot from the target count, wrapping round. For example, a 1000x600 crop
         // with 200x200 targets has 5x3 slots; 7 targets give slot 7, at column 2, row 1.
         i %= wpack * hpack;
-        Log.d("WoblleRenderer", "i=" + i + " (" + wpack + "," + hpack + ") => " + i % wpack + "," + i / wpack);
+        Log.d(TAG, "i=" + i + " (" + wpack + "," + hpack + ") => " + i % wpack + "," + i / wpack);
         target.getCenter().x = (i % wpack * target.getWidth() + mCropArea.left * mImageWidth + target.getWidth() / 2);
         target.getCenter().y = (i / wpack * target.getHeight() + mCropArea.top * mImageHeight + target.getHeight() / 2);
-        Log.d("WoblleRenderer", "Centere: " + target.getCenter().x + "," + target.getCenter().y);
+        Log.d(TAG, "Centere: " + target.getCenter().x + "," + target.getCenter().y);
         // The placed target is selected, as the add command expects.
         mSelection = target;
         updateSelectedIndex();
@@ -1068,7 +1068,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             maximumZoom = true;
         } else {
             mZoom *= 1.3f;
-            Log.d("WoblleRenderer", "ZOOM is: " + mZoom);
+            Log.d(TAG, "ZOOM is: " + mZoom);
             updateView();
         }
         return maximumZoom;

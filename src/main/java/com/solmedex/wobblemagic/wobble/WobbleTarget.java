@@ -12,7 +12,7 @@ public class WobbleTarget implements Parcelable {
 
 	public static final float DEFAULT_RADIUS = 100;
 	public static final int DEFAULT_SLOWINGFACTOR = 75;
-	public static final int DEFAULT_SENSIVITYFACTOR = 90;
+	public static final int DEFAULT_SENSITIVITYFACTOR = 90;
 
 	public static final Parcelable.Creator<WobbleTarget> CREATOR = new Creator<WobbleTarget>() {
 
@@ -35,7 +35,7 @@ public class WobbleTarget implements Parcelable {
 
 	public WobbleTarget() {
 		this(DEFAULT_RADIUS, DEFAULT_RADIUS, DEFAULT_SLOWINGFACTOR,
-				DEFAULT_SENSIVITYFACTOR);
+				DEFAULT_SENSITIVITYFACTOR);
 	}
 
 	/**
@@ -56,17 +56,17 @@ public class WobbleTarget implements Parcelable {
 	 *            of the target widget
 	 * @param slowingFactor
 	 *            till where should be slowed down
-	 * @param sensticity
+	 * @param sensitivity
 	 *            threshold when wobble target is hit
 	 */
 	public WobbleTarget(float width, float height, int slowingFactor,
-			int sensticity) {
+			int sensitivity) {
 		this.mWidth = width;
 		this.mHeight = height;
 		// Both coordinates use DEFAULT_RADIUS, so every new target starts at (100, 100).
 		this.mCenter = new PointF(DEFAULT_RADIUS, DEFAULT_RADIUS);
 		this.mSlowingFactor = slowingFactor;
-		this.mSensitivity = sensticity;
+		this.mSensitivity = sensitivity;
 	}
 
 	/**

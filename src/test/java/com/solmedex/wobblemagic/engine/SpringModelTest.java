@@ -36,7 +36,7 @@ public class SpringModelTest {
 
 	/** action 0: down, 1: move, 2: up. */
 	static void touch(CSpringModelJNIInterface m, int action, float x, float y) {
-		CTouchEven[] t = {new CTouchEven()};
+		CTouchEvent[] t = {new CTouchEvent()};
 		t[0].curPt.set(x, y);
 		if (action == 0) m.HoldVertex(t, 1);
 		else if (action == 1) m.HoldVertexMove(t, 1);
@@ -47,7 +47,7 @@ public class SpringModelTest {
 		for (int i = 0; i < n; i++)
 			m.updateSpringModel();
 		m.updateVertexArray();
-		return m.m_RealVertics;
+		return m.m_RealVertices;
 	}
 
 	/** Whether grid point (i,j) is off its rest place. */
@@ -71,7 +71,7 @@ public class SpringModelTest {
 	@Test
 	public void dragPullsNeighboursOnlyInItsAreaAndSettlesAfterRelease() {
 		CSpringModelJNIInterface m = model();
-		float[] rest = m.m_RealVertics;
+		float[] rest = m.m_RealVertices;
 		touch(m, 0, 101, 99);
 		touch(m, 1, 131, 89);
 		float[] v = step(m, 5);
@@ -85,7 +85,7 @@ public class SpringModelTest {
 	@Test
 	public void shakeMovesOnlyAreasWithSensitivity() {
 		CSpringModelJNIInterface m = model();
-		float[] rest = m.m_RealVertics;
+		float[] rest = m.m_RealVertices;
 		m.setShakePower(new float[] {4, 2});
 		assertEquals("13 0", movedInAreas(rest, step(m, 2)));
 	}
@@ -96,7 +96,7 @@ public class SpringModelTest {
 		touch(a, 0, 100, 100);
 		touch(a, 1, 120, 100);
 		CSpringModelJNIInterface b = model();
-		float[] rest = b.m_RealVertics;
+		float[] rest = b.m_RealVertices;
 		assertArrayEquals(rest, step(b, 3), 0);
 		assertEquals(120, step(a, 1)[C], 0.01);
 		touch(b, 0, 100, 100);
