@@ -1230,11 +1230,11 @@ public class WobbleActivity extends SherlockActivity implements
 			}
 
 			// Write the cropping rect
-			RectF tmp = mWobbleView.getCropArea();
-			output.writeFloat(tmp.left);
-			output.writeFloat(tmp.right);
-			output.writeFloat(tmp.top);
-			output.writeFloat(tmp.bottom);
+			RectF crop = mWobbleView.getCropArea();
+			output.writeFloat(crop.left);
+			output.writeFloat(crop.right);
+			output.writeFloat(crop.top);
+			output.writeFloat(crop.bottom);
 
 			// Write the bitmap
 			if (mBackgroundBitmap == null)
@@ -1296,11 +1296,11 @@ public class WobbleActivity extends SherlockActivity implements
 		}
 
 		// Write the bounds
-		RectF tmp = mWobbleView.getCropArea();
-		data.writeFloat(tmp.left);
-		data.writeFloat(tmp.right);
-		data.writeFloat(tmp.top);
-		data.writeFloat(tmp.bottom);
+		RectF crop = mWobbleView.getCropArea();
+		data.writeFloat(crop.left);
+		data.writeFloat(crop.right);
+		data.writeFloat(crop.top);
+		data.writeFloat(crop.bottom);
 
 		// Put data into bundle
 		bundle.putByteArray(BUNDLE_DATA, data.marshall());
@@ -1349,11 +1349,11 @@ public class WobbleActivity extends SherlockActivity implements
 		}
 
 		// Read crop bounds
-		RectF tmp = mWobbleView.getCropArea();
-		tmp.left = data.readFloat();
-		tmp.right = data.readFloat();
-		tmp.top = data.readFloat();
-		tmp.bottom = data.readFloat();
+		RectF crop = mWobbleView.getCropArea();
+		crop.left = data.readFloat();
+		crop.right = data.readFloat();
+		crop.top = data.readFloat();
+		crop.bottom = data.readFloat();
 
 		// Read background bitmap
 		String bmp = bundle.getString(BUNDLE_BMP);
@@ -1401,10 +1401,10 @@ public class WobbleActivity extends SherlockActivity implements
 
 	/**
 	 * Reads the layout that saveToFile writes: the targets into wobbleTargets, the crop bounds
-	 * into tmp. Returns the background bitmap. The live wallpaper reads its files here too.
+	 * into crop. Returns the background bitmap. The live wallpaper reads its files here too.
 	 */
 	static Bitmap readWobbleFile(Context context, DataInputStream input,
-			ArrayList<WobbleTarget> wobbleTargets, RectF tmp) throws IOException {
+			ArrayList<WobbleTarget> wobbleTargets, RectF crop) throws IOException {
 		wobbleTargets.clear();
 
 		// Read all targets
@@ -1423,10 +1423,10 @@ public class WobbleActivity extends SherlockActivity implements
 				wobbleTargets.add(target);
 		}
 		// Read crop bounds
-		tmp.left = input.readFloat();
-		tmp.right = input.readFloat();
-		tmp.top = input.readFloat();
-		tmp.bottom = input.readFloat();
+		crop.left = input.readFloat();
+		crop.right = input.readFloat();
+		crop.top = input.readFloat();
+		crop.bottom = input.readFloat();
 
 		// Read background bitmap
 		return BitmapHelper.decodeBitmap(context, input, 1);

@@ -55,9 +55,9 @@ public class CSpringModelJNIInterface
     
     float left = 0;
     float top = 0;
-    public synchronized void setWobbleAreaFromContainer( List<WobbleTarget> mContainer, Rect mCropArea , float width, float height, float iH ){
+    public synchronized void setWobbleAreaFromContainer( List<WobbleTarget> targets, Rect cropArea , float width, float height, float iH ){
 
-      int nCount = mContainer.size();
+      int nCount = targets.size();
        
       // Native areas are cleared, re-sent by index from 0 to n-1, and the count is set last. An
       // empty list leaves zero areas.
@@ -65,12 +65,12 @@ public class CSpringModelJNIInterface
       for(int i = 0; i < nCount; i++)
       {
 	     //Get WobbleTarget Wake-Up Area Description
-		 float x = mContainer.get(i).getCenter().x - left;
-		 float y = mContainer.get(i).getCenter().y - top;
+		 float x = targets.get(i).getCenter().x - left;
+		 float y = targets.get(i).getCenter().y - top;
 		 // The radius is half the larger side, so the circle spans the target's wider dimension.
-		 float radius = Math.max( mContainer.get(i).getWidth(), mContainer.get(i).getHeight())/2.0f;
-		 int nSlowingFactor = mContainer.get(i).getSlowingFactor();
-		 int nSensitivityFactor = mContainer.get(i).getSensitivity();
+		 float radius = Math.max( targets.get(i).getWidth(), targets.get(i).getHeight())/2.0f;
+		 int nSlowingFactor = targets.get(i).getSlowingFactor();
+		 int nSensitivityFactor = targets.get(i).getSensitivity();
 
 		 //Set Wobble Area in grid units
 

@@ -23,7 +23,7 @@ public class GLSLProgram {
     private int mTextureLocation;
     private int mPositionLocation;
     private int mTexCoordLocation;
-    private int mMVPMatrix;
+    private int mMVPMatrixLocation;
 
     public GLSLProgram() {
         mVertexShader = 0;
@@ -33,7 +33,7 @@ public class GLSLProgram {
         mTextureLocation = -1;
         mPositionLocation = -1;
         mTexCoordLocation = -1;
-        mMVPMatrix = -1;
+        mMVPMatrixLocation = -1;
     }
 
     public void compileVertexShader(AssetManager assetManager, String fileNames) {
@@ -138,7 +138,7 @@ public class GLSLProgram {
         mPositionLocation = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mTexCoordLocation = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
         mTextureLocation = GLES20.glGetUniformLocation(mProgram, "uTexture");
-        mMVPMatrix = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
+        mMVPMatrixLocation = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
 
         return true;
     }
@@ -184,6 +184,6 @@ public class GLSLProgram {
     public void sendMVPMatrix(float[] matrices, int offset) {
         // offset counts floats into the array. One 4x4 column-major matrix is sent, and ES 2 only
         // accepts false for transpose.
-        GLES20.glUniformMatrix4fv(mMVPMatrix, 1, false, matrices, offset);
+        GLES20.glUniformMatrix4fv(mMVPMatrixLocation, 1, false, matrices, offset);
     }
 }

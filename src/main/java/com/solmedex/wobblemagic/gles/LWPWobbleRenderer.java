@@ -184,12 +184,12 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		mSpringModel.updateVertexArray();
 		
 		// The vertex array holds three values (x, y, z) per vertex.
-		final int trianglesCount = mSpringModel.m_RealVertices.length / 3;
+		final int vertexCount = mSpringModel.m_RealVertices.length / 3;
 		// float buffer for vertices positions
-		if (mSpringVerticesArray != null && mSpringVerticesArray.length == trianglesCount) {
+		if (mSpringVerticesArray != null && mSpringVerticesArray.length == vertexCount) {
 			createTexCoords(false);
 		} else {
-			mSpringVerticesArray = new float[3 * trianglesCount];
+			mSpringVerticesArray = new float[3 * vertexCount];
 			mSpringVertices = ByteBuffer.allocateDirect(SIZE_OF_FLOAT * mSpringVerticesArray.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
 			// also allocate the texture coordinate buffer
 			createTexCoords(true);
@@ -449,11 +449,11 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 				mSelection = mFakeSelection;
 			}
 		} else if(mPreview){
-			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
-			mTouchEvent[0].curPt.x = (int) projected.x;
-			mTouchEvent[0].curPt.y = (int) projected.y;
-			mTouchEvent[0].id = id;
-			mSpringModel.HoldVertex(mTouchEvent, 1);
+			CTouchEvent[] touches = {new CTouchEvent()};
+			touches[0].curPt.x = (int) projected.x;
+			touches[0].curPt.y = (int) projected.y;
+			touches[0].id = id;
+			mSpringModel.HoldVertex(touches, 1);
 		}else if(id == 0){
             boolean selected = false;
             // Consider the selection first
@@ -594,11 +594,11 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		if(mPreview && moveCount > 3)
 		{
 			moveCount = 0;
-			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
-			mTouchEvent[0].curPt.x = (int) projected.x;
-			mTouchEvent[0].curPt.y = (int) projected.y;
-			mTouchEvent[0].id = id;
-			mSpringModel.HoldVertexMove(mTouchEvent, 1);
+			CTouchEvent[] touches = {new CTouchEvent()};
+			touches[0].curPt.x = (int) projected.x;
+			touches[0].curPt.y = (int) projected.y;
+			touches[0].id = id;
+			mSpringModel.HoldVertexMove(touches, 1);
 		}else{
 			moveCount++;
 		}
@@ -607,11 +607,11 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	private void onActionUp(MotionEvent event,PointF projected,int id){
 		if(mPreview)
 		{
-			CTouchEvent[] mTouchEvent = {new CTouchEvent()};
-			mTouchEvent[0].curPt.x = (int) projected.x;
-			mTouchEvent[0].curPt.y = (int) projected.y;
-			mTouchEvent[0].id = id;
-			mSpringModel.UnHoldVertex(mTouchEvent, 1);
+			CTouchEvent[] touches = {new CTouchEvent()};
+			touches[0].curPt.x = (int) projected.x;
+			touches[0].curPt.y = (int) projected.y;
+			touches[0].id = id;
+			mSpringModel.UnHoldVertex(touches, 1);
 		}
 	}
 	

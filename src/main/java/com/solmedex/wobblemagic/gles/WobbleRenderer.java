@@ -70,8 +70,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         // Loads the native library named springmodel when the class is first initialised.
         System.loadLibrary("springmodel");
     }
-    private int MAX_THRESHOLD;
-    private int THRESHOLD;
+    private int mMaxThreshold;
+    private int mThreshold;
     private float cornerRatio;
     private float maxCorner;
     private float minCorner;
@@ -227,9 +227,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     private void createSpringModelMesh() {
         mSpringModel.create(0.0F, 0.0F, this.mImageWidth, this.mImageHeight);
         this.mSpringModel.updateVertexArray();
-        int i = this.mSpringModel.m_RealVertices.length / 3;
-        if ((this.mSpringVerticesArray == null) || (this.mSpringVerticesArray.length != i)) {
-            this.mSpringVerticesArray = new float[i * 3];
+        int numVertices = this.mSpringModel.m_RealVertices.length / 3;
+        if ((this.mSpringVerticesArray == null) || (this.mSpringVerticesArray.length != numVertices)) {
+            this.mSpringVerticesArray = new float[numVertices * 3];
             // GL reads these direct buffers, so they use native byte order at 4 bytes per float.
             this.mSpringVertices = ByteBuffer.allocateDirect(4 * this.mSpringVerticesArray.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
             createTexCoords(true);
@@ -279,13 +279,13 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         this.mViewportWidth = width;
         this.mViewportHeight = height;
         // Overwritten by selects() before every hit test.
-        THRESHOLD = mViewportWidth / 12;
+        mThreshold = mViewportWidth / 12;
 
         DisplayMetrics metrics = new DisplayMetrics();
         mWobbleView.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // A quarter of a centimetre in pixels, since dpi / 2.54 gives dots per cm. For example,
         // 480 dpi gives 47.
-        MAX_THRESHOLD = (int) (0.25 * metrics.densityDpi / 2.54);
+        mMaxThreshold = (int) (0.25 * metrics.densityDpi / 2.54);
 
         // With backup false the stored previous crop is not overwritten when the surface is
         // resized.
@@ -627,12 +627,12 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             }
             mAdd = false;
         } else if (mPreview) {
-            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
-            mTouchEvent[0] = new CTouchEvent();
-            mTouchEvent[0].curPt.x = (int) projected.x;
-            mTouchEvent[0].curPt.y = (int) projected.y;
-            mTouchEvent[0].id = id;
-            mSpringModel.HoldVertex(mTouchEvent, 1);
+            CTouchEvent[] touches = new CTouchEvent[1];
+            touches[0] = new CTouchEvent();
+            touches[0].curPt.x = (int) projected.x;
+            touches[0].curPt.y = (int) projected.y;
+            touches[0].id = id;
+            mSpringModel.HoldVertex(touches, 1);
             standardAction = true;
 
         } else if (id == 0) {
@@ -677,9 +677,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         // The hit margin is 15% of the target's smaller side, clamped to 2%–10% of the smaller
         // surface side divided by zoom. For example, 200x100 on 1080 px at zoom 1 gives 15, raised
         // to 21.
-        THRESHOLD = (int) (Math.min(w, h) * cornerRatio);
-        if (THRESHOLD < Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * minCorner) THRESHOLD = (int) (Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * minCorner);
-        if (THRESHOLD > Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * maxCorner) THRESHOLD = (int) (Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * maxCorner);
+        mThreshold = (int) (Math.min(w, h) * cornerRatio);
+        if (mThreshold < Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * minCorner) mThreshold = (int) (Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * minCorner);
+        if (mThreshold > Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * maxCorner) mThreshold = (int) (Math.min(mViewportWidth / mZoom, mViewportHeight / mZoom) * maxCorner);
         boolean found = false;
         if (isInside(touch.x, touch.y, left, right, top, bottom)) {
             // Side effects: sets the selection and mSelectedCorner.
@@ -691,10 +691,10 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     }
 
     /**
-     * Accepts touches up to THRESHOLD outside the rectangle.
+     * Accepts touches up to mThreshold outside the rectangle.
      */
     private boolean isInside(float x, float y, float left, float right, float top, float bottom) {
-        return ((THRESHOLD + x) >= left) && ((x - THRESHOLD) <= right) && ((THRESHOLD + y) > top) && ((y - THRESHOLD) <= bottom);
+        return ((mThreshold + x) >= left) && ((x - mThreshold) <= right) && ((mThreshold + y) > top) && ((y - mThreshold) <= bottom);
     }
 
     private boolean testCorners(float x, float y, float left, float right, float top, float bottom) {
@@ -710,8 +710,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
                 this.mSelectedCorner = i;
             }
         }
-        // A corner counts only within THRESHOLD. -1 means the move will drag instead of resize.
-        if (minDistance > THRESHOLD) this.mSelectedCorner = -1;
+        // A corner counts only within mThreshold. -1 means the move will drag instead of resize.
+        if (minDistance > mThreshold) this.mSelectedCorner = -1;
         return this.mSelectedCorner != -1;
     }
 
@@ -720,12 +720,12 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      */
     private void onActionMove(int index, MotionEvent event, PointF projected, int id) {
         if (mPreview) {
-            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
-            mTouchEvent[0] = new CTouchEvent();
-            mTouchEvent[0].curPt.x = (int) projected.x;
-            mTouchEvent[0].curPt.y = (int) projected.y;
-            mTouchEvent[0].id = id;
-            mSpringModel.HoldVertexMove(mTouchEvent, 1);
+            CTouchEvent[] touches = new CTouchEvent[1];
+            touches[0] = new CTouchEvent();
+            touches[0].curPt.x = (int) projected.x;
+            touches[0].curPt.y = (int) projected.y;
+            touches[0].id = id;
+            mSpringModel.HoldVertexMove(touches, 1);
         } else if ((this.mSelection != null) && (id == 0)) {
             if (this.mSelectedCorner != -1) {
                 if (this.mCrop && this.mCropKeepAspect)
@@ -854,12 +854,12 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
 
     private void onActionUp(MotionEvent event, PointF projected, int id) {
         if (mPreview) {
-            CTouchEvent[] mTouchEvent = new CTouchEvent[1];
-            mTouchEvent[0] = new CTouchEvent();
-            mTouchEvent[0].curPt.x = (int) projected.x;
-            mTouchEvent[0].curPt.y = (int) projected.y;
-            mTouchEvent[0].id = id;
-            mSpringModel.UnHoldVertex(mTouchEvent, 1);
+            CTouchEvent[] touches = new CTouchEvent[1];
+            touches[0] = new CTouchEvent();
+            touches[0].curPt.x = (int) projected.x;
+            touches[0].curPt.y = (int) projected.y;
+            touches[0].id = id;
+            mSpringModel.UnHoldVertex(touches, 1);
         }
     }
 

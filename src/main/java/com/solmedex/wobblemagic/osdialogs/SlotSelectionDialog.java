@@ -85,8 +85,8 @@ public class SlotSelectionDialog extends Dialog implements
 	/**
 	 * Prefills the title prompt for empty slots only; occupied slots show their stored name.
 	 */
-	public void setDefaultName(String x) {
-		default_title = x;
+	public void setDefaultName(String name) {
+		default_title = name;
 	}
 
 	private void buildView() {
