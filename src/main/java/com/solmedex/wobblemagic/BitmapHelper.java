@@ -28,7 +28,7 @@ public class BitmapHelper {
 		if(bitmap!=null)return bitmap;
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int x0,y0;
-		if(android.os.Build.VERSION.SDK_INT>=13){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 			android.graphics.Point size = new android.graphics.Point();
 			display.getSize(size);  
 			x0 = size.x;
@@ -116,7 +116,7 @@ public class BitmapHelper {
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int x0,y0;
-		if(android.os.Build.VERSION.SDK_INT>=13){
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 			android.graphics.Point size = new android.graphics.Point();
 			display.getSize(size);  
 			x0 = size.x;

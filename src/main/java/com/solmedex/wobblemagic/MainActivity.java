@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements
 				Log.d(TAG, "Loading: " + imageUri.toString());
 				intent = new Intent(getApplicationContext(),
 						WobbleActivity.class);
-				intent.putExtra("bk:uri", imageUri);
+				intent.putExtra(WobbleActivity.INTENT_URI, imageUri);
 				startActivity(intent);
 			}
 		}
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements
 			if (resultCode == Activity.RESULT_OK) {
 				intent = new Intent(getApplicationContext(),
 						WobbleActivity.class);
-				intent.putExtra("bk:capture",
+				intent.putExtra(WobbleActivity.INTENT_CAPTURE,
 						mCurrentPhotoPath);
 				startActivity(intent);
 			}
@@ -128,11 +128,11 @@ public class MainActivity extends Activity implements
 	}
 
 	private File createImageFile() throws IOException {
-		new File(getFilesDir(), "capture.jpg").delete();
-		FileOutputStream fos = openFileOutput("capture.jpg",
+		new File(getFilesDir(), WobbleActivity.CAPTURE_FILE_NAME).delete();
+		FileOutputStream fos = openFileOutput(WobbleActivity.CAPTURE_FILE_NAME,
 				Activity.MODE_PRIVATE);
 		fos.close();
-		File image = new File(getFilesDir(), "capture.jpg");
+		File image = new File(getFilesDir(), WobbleActivity.CAPTURE_FILE_NAME);
 		mCurrentPhotoPath = image.getAbsolutePath();
 		return image;
 	}
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements
 		Intent intent = new Intent(getApplicationContext(), WobbleActivity.class);
 		int cur = FileSystemSlots.getRecentSlot(this);
 		if (cur != -1) {
-			intent.putExtra("slotid", cur);
+			intent.putExtra(WobbleActivity.INTENT_SLOT, cur);
 			startActivity(intent);
 		} else {
 			Toast.makeText(this, getString(R.string.msg_lastwobblenotfound), Toast.LENGTH_LONG)
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements
 	}
 
 	public void onButton3(View view) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new LoadImageTask().execute(); //prior to HONEYCOMB
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements
 			return;
 		Intent intent = new Intent(getApplicationContext(),
 				WobbleActivity.class);
-		intent.putExtra("slotid", slotid);
+		intent.putExtra(WobbleActivity.INTENT_SLOT, slotid);
 		startActivity(intent);
 		return;
 	}
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements
 	@SuppressLint("InlinedApi")
 	public void setWallpaper(int slot) {
 		FileSystemSlots.setCurrentSlot(this, slot);
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Intent intent = new Intent();
 			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			final String p = LiveWallpaperWobbleService.class.getPackage()

@@ -44,6 +44,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
+import com.solmedex.wobblemagic.gles.WobbleRenderer;
 import com.solmedex.wobblemagic.osdialogs.SlotSelectionDialog;
 import com.solmedex.wobblemagic.wobble.WobbleTarget;
 
@@ -664,7 +665,7 @@ public class WobbleActivity extends SherlockActivity implements
 				// 99 is the slot for work not saved under a chosen slot. doShare saves into it
 				// too, and setting the wallpaper from it asks for a real slot.
 				if (mCurrentSlot == -1)
-					mCurrentSlot = 99;
+					mCurrentSlot = FileSystemSlots.SLOT_RECENT;
 				FileSystemSlots.setRecentSlot(this, mCurrentSlot);
 
 				// save with progress bar
@@ -799,7 +800,7 @@ public class WobbleActivity extends SherlockActivity implements
 			// Synchronized with the render thread
 			synchronized (mWobbleTargets) {
 				// We only support up to 100 targets
-				if (mWobbleTargets.size() < 100) {
+				if (mWobbleTargets.size() < WobbleRenderer.MAX_TARGETS) {
 					if (isAutoAddMode())
 					{
 						// Create a new target and move it into texture space
@@ -903,7 +904,7 @@ public class WobbleActivity extends SherlockActivity implements
 		case R.id.menu_set_wallpaper:
 			// A dirty wobble, no slot, or the scratch slot 99 must first be saved into a slot the
 			// user picks, because the wallpaper is set by slot number.
-			if (mDirty || mCurrentSlot == -1 || mCurrentSlot == 99) {
+			if (mDirty || mCurrentSlot == -1 || mCurrentSlot == FileSystemSlots.SLOT_RECENT) {
 				SlotSelectionDialog sfd = new SlotSelectionDialog(this,
 						SlotSelectionDialog.Mode.Save,
 						new SlotSelectionDialog.OnFileSelectedListener() {
@@ -1074,7 +1075,7 @@ public class WobbleActivity extends SherlockActivity implements
 		// shares slot 99. That copy does not save the wobble's own slot, so mDirty stays as it was.
 		String title = FileSystemSlots.getSlotname(this, mCurrentSlot);
 		final boolean dirty = mDirty;
-		doSaveWithProgressBar(99, title, new OnSaveCompleted() {
+		doSaveWithProgressBar(FileSystemSlots.SLOT_RECENT, title, new OnSaveCompleted() {
 
 			@Override
 			public void onSaveCompleted(int slot) {
@@ -1158,7 +1159,7 @@ public class WobbleActivity extends SherlockActivity implements
 		
 		// From API 16 the live wallpaper can be preselected by component. Older versions only open
 		// the general chooser, after an explanation dialog.
-		if (Build.VERSION.SDK_INT>15) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			
 			Intent intent = new Intent();
 			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
@@ -1344,7 +1345,7 @@ public class WobbleActivity extends SherlockActivity implements
 			target.setSlowingFactor(data.readInt());
 			// Same cap as a file load. Surplus records are read and dropped so the crop bounds
 			// after them stay in place.
-			if (mWobbleTargets.size() < 100)
+			if (mWobbleTargets.size() < WobbleRenderer.MAX_TARGETS)
 				mWobbleTargets.add(target);
 		}
 
@@ -1419,7 +1420,7 @@ public class WobbleActivity extends SherlockActivity implements
 			target.setSlowingFactor(input.readInt());
 			// Records past the first 100 are still read, which keeps the crop rect and bitmap that
 			// follow aligned. They are just not kept.
-			if (wobbleTargets.size() < 100)
+			if (wobbleTargets.size() < WobbleRenderer.MAX_TARGETS)
 				wobbleTargets.add(target);
 		}
 		// Read crop bounds

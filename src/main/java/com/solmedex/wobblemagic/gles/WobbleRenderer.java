@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.solmedex.wobblemagic.BitmapHelper;
 import com.solmedex.wobblemagic.R;
+import com.solmedex.wobblemagic.WobbleActivity;
 import com.solmedex.wobblemagic.WobbleView;
 import com.solmedex.wobblemagic.engine.CSpringModelJNIInterface;
 import com.solmedex.wobblemagic.engine.CTouchEvent;
@@ -99,8 +100,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     /**
      * Slot order matches TEXTURE_BACKGROUND, TEXTURE_TARGET and TEXTURE_CORNER.
      */
-    private int[] mTextureHandles = new int[3];
-    private float[] mMatrices = new float[64];
+    private int[] mTextureHandles = new int[NUM_TEXTURES];
+    private float[] mMatrices = new float[NUM_MATRICES];
     private boolean mShowTargets = true;
 
     public void StartRecord(String output) {
@@ -208,15 +209,15 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         this.mLineProgram.compileFragmentShader(this.mWobbleView.getContext().getAssets(), "line");
         this.mLineProgram.link();
         // Fixed texture names are bound directly rather than generated.
-        this.mTextureHandles[0] = 1;
-        this.mTextureHandles[1] = 2;
-        this.mTextureHandles[2] = 3;
+        this.mTextureHandles[TEXTURE_BACKGROUND] = 1;
+        this.mTextureHandles[TEXTURE_TARGET] = 2;
+        this.mTextureHandles[TEXTURE_CORNER] = 3;
         uploadBackgroundTexture();
-        uploadTexture(this.mTextureHandles[1], R.drawable.ic_target);
-        uploadTexture(this.mTextureHandles[2], R.drawable.ic_corner);
+        uploadTexture(this.mTextureHandles[TEXTURE_TARGET], R.drawable.ic_target);
+        uploadTexture(this.mTextureHandles[TEXTURE_CORNER], R.drawable.ic_corner);
         createSpringModelMesh();
         // GL_SRC_ALPHA with GL_ONE_MINUS_SRC_ALPHA, so the overlays blend by their alpha.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Resolves the selection from the saved index once the list is available.
         updateSelectedTarget();
     }
@@ -231,7 +232,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         if ((this.mSpringVerticesArray == null) || (this.mSpringVerticesArray.length != numVertices)) {
             this.mSpringVerticesArray = new float[numVertices * 3];
             // GL reads these direct buffers, so they use native byte order at 4 bytes per float.
-            this.mSpringVertices = ByteBuffer.allocateDirect(4 * this.mSpringVerticesArray.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            this.mSpringVertices = ByteBuffer.allocateDirect(SIZE_OF_FLOAT * this.mSpringVerticesArray.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
             createTexCoords(true);
         } else {
             createTexCoords(false);
@@ -256,7 +257,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             coords[i * 2 + 1] = this.mSpringModel.m_RealTexCoords[i * 2 + 1];
         }
         if (new_buffer) {
-            mSpringTexCoords = ByteBuffer.allocateDirect(4 * coords.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            mSpringTexCoords = ByteBuffer.allocateDirect(SIZE_OF_FLOAT * coords.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
         mSpringTexCoords.put(coords).position(0);
 
@@ -270,7 +271,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             indices[i] = this.mSpringModel.m_RealIndexes[i];
         }
         // The index buffer is always reallocated, at 2 bytes per short.
-        this.mSpringIndices = ByteBuffer.allocateDirect(2 * indices.length).order(ByteOrder.nativeOrder()).asShortBuffer();
+        this.mSpringIndices = ByteBuffer.allocateDirect(SIZE_OF_SHORT * indices.length).order(ByteOrder.nativeOrder()).asShortBuffer();
         this.mSpringIndices.put(indices).position(0);
     }
 
@@ -303,36 +304,36 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClearDepthf(1.0F);
         // Clears both color and depth buffers.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glViewport((int) mViewportLocation.left, (int) mViewportLocation.top, (int) mViewportLocation.width(), (int) mViewportLocation.height());
         GLES20.glDepthRangef(0.0F, 1.0F);
         // Depth test with GL_LEQUAL applies only to the background mesh. The overlays that follow
         // draw with depth testing off and blending on.
-        GLES20.glEnable(2929);
-        GLES20.glDepthFunc(515);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         GLES20.glDepthMask(true);
         synchronized (mWobbleTargets) {
             drawBackground();
         }
-        GLES20.glDisable(2929);
-        GLES20.glEnable(3042);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_BLEND);
         if (this.mShowTargets)
             synchronized (mWobbleTargets) {
                 drawTargets();
-                if (mWobbleView.getActivity().mState == 1)
+                if (mWobbleView.getActivity().mState == WobbleActivity.STATE_TARGET_SELECTED)
                     drawSelection();
             }
         if (this.mCrop)
             synchronized (mWobbleTargets) {
                 drawCropArea();
             }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     private void drawCropArea() {
         float[] matrix = new float[16];
-        Matrix.setIdentityM(this.mMatrices, 16);
-        Matrix.multiplyMM(matrix, 0, this.mMatrices, 16 * 0, this.mMatrices, 16 * 2);
+        Matrix.setIdentityM(this.mMatrices, MATRIX_MODEL);
+        Matrix.multiplyMM(matrix, 0, this.mMatrices, MATRIX_PROJECTION, this.mMatrices, MATRIX_VIEW);
         QuadMesh mesh = QuadMesh.getMesh();
         // The crop frame is stored in image pixels with y down. Here it is flipped so that, after
         // the view matrix adds cropTop*imageHeight, y is measured up from the crop's bottom edge.
@@ -344,10 +345,10 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      * normalised to -0.5..0.5.
      */
     private void drawBackground() {
-        Matrix.setIdentityM(this.mMatrices, 16);
-        Matrix.scaleM(this.mMatrices, 16, mScaledImageWidth, mScaledImageHeight, 1.0F);
-        Matrix.multiplyMM(this.mMatrices, 16, this.mMatrices, 48, this.mMatrices, 16);
-        Matrix.multiplyMM(this.mMatrices, 16, this.mMatrices, 0, this.mMatrices, 16);
+        Matrix.setIdentityM(this.mMatrices, MATRIX_MODEL);
+        Matrix.scaleM(this.mMatrices, MATRIX_MODEL, mScaledImageWidth, mScaledImageHeight, 1.0F);
+        Matrix.multiplyMM(this.mMatrices, MATRIX_MODEL, this.mMatrices, MATRIX_SPRING_VIEW, this.mMatrices, MATRIX_MODEL);
+        Matrix.multiplyMM(this.mMatrices, MATRIX_MODEL, this.mMatrices, MATRIX_PROJECTION, this.mMatrices, MATRIX_MODEL);
         // Only nextInt == 9 passes, so about one frame in ten. The angle comes from nextFloat in
         // radians, 0 to about 57 degrees, with a magnitude of 5.
         if (mRandomWobble && mRandom.nextInt(10) > 8) {
@@ -357,27 +358,27 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         this.mSpringModel.updateSpringModel();
         updateVertices();
         this.mTexturedProgram.use();
-        this.mTexturedProgram.useTexture(this.mTextureHandles[0]);
-        this.mTexturedProgram.sendMVPMatrix(this.mMatrices, 16);
+        this.mTexturedProgram.useTexture(this.mTextureHandles[TEXTURE_BACKGROUND]);
+        this.mTexturedProgram.sendMVPMatrix(this.mMatrices, MATRIX_MODEL);
         this.mTexturedProgram.sendVertices(this.mSpringVertices);
         this.mTexturedProgram.sendTexCoords(this.mSpringTexCoords);
         // GL_TRIANGLES with GL_UNSIGNED_SHORT indices.
-        GLES20.glDrawElements(4, this.mNumSpringIndices, 5123, this.mSpringIndices);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.mNumSpringIndices, GLES20.GL_UNSIGNED_SHORT, this.mSpringIndices);
         this.mTexturedProgram.disableAttributes();
     }
 
     @SuppressLint("WrongCall")
     private void drawTargets() {
         float[] matrix = new float[16];
-        Matrix.setIdentityM(this.mMatrices, 16);
+        Matrix.setIdentityM(this.mMatrices, MATRIX_MODEL);
         // Targets are in image pixels, so only projection * view is needed.
-        Matrix.multiplyMM(matrix, 0, this.mMatrices, 16 * 0, this.mMatrices, 16 * 2);
+        Matrix.multiplyMM(matrix, 0, this.mMatrices, MATRIX_PROJECTION, this.mMatrices, MATRIX_VIEW);
         QuadMesh mesh = QuadMesh.getMesh();
         synchronized (mWobbleTargets) {
             Iterator it = mWobbleTargets.iterator();
             while (it.hasNext()) {
                 WobbleTarget target = (WobbleTarget) it.next();
-                mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[1], target.getCenter().x, mImageHeight * mCropArea.height() - target.getCenter().y, target.getWidth(), target.getHeight(), matrix);
+                mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_TARGET], target.getCenter().x, mImageHeight * mCropArea.height() - target.getCenter().y, target.getWidth(), target.getHeight(), matrix);
             }
         }
     }
@@ -389,8 +390,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             float targetWidth = mSelection.getWidth();
             float targetHeight = mSelection.getHeight();
             float[] matrix = new float[16];
-            Matrix.setIdentityM(this.mMatrices, 16);
-            Matrix.multiplyMM(matrix, 0, this.mMatrices, 16 * 0, this.mMatrices, 16 * 2);
+            Matrix.setIdentityM(this.mMatrices, MATRIX_MODEL);
+            Matrix.multiplyMM(matrix, 0, this.mMatrices, MATRIX_PROJECTION, this.mMatrices, MATRIX_VIEW);
             // Corner handles are 15% of the target's size, clamped to 2%–10% of the crop size in
             // image pixels. For example, a 1000 px crop and a 300 px target give 45, inside [20,
             // 100].
@@ -414,10 +415,10 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             QuadMesh mesh = QuadMesh.getMesh();
             mesh.onDrawBox(this.mLineProgram, center.x, mImageHeight * mCropArea.height() - center.y, targetWidth, targetHeight, matrix);
             // Each handle is inset by half its size so it sits inside its corner of the box.
-            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[2], center.x - 0.5F * targetWidth + 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y - 0.5F * targetHeight + 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
-            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[2], center.x + 0.5F * targetWidth - 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y - 0.5F * targetHeight + 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
-            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[2], center.x - 0.5F * targetWidth + 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y + 0.5F * targetHeight - 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
-            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[2], center.x + 0.5F * targetWidth - 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y + 0.5F * targetHeight - 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
+            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_CORNER], center.x - 0.5F * targetWidth + 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y - 0.5F * targetHeight + 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
+            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_CORNER], center.x + 0.5F * targetWidth - 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y - 0.5F * targetHeight + 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
+            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_CORNER], center.x - 0.5F * targetWidth + 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y + 0.5F * targetHeight - 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
+            mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_CORNER], center.x + 0.5F * targetWidth - 0.5F * cornerWidth, mImageHeight * mCropArea.height() - center.y + 0.5F * targetHeight - 0.5F * cornerHeight, cornerWidth, cornerHeight, matrix);
         }
     }
 
@@ -437,7 +438,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     private void uploadBackgroundTexture() {
         Bitmap backgroundBitmap = BitmapHelper.loadBackground(this.mWobbleView.getActivity());
         if (backgroundBitmap != null) {
-            uploadTexture(this.mTextureHandles[0], backgroundBitmap);
+            uploadTexture(this.mTextureHandles[TEXTURE_BACKGROUND], backgroundBitmap);
             this.mImageWidth = backgroundBitmap.getWidth();
             this.mImageHeight = backgroundBitmap.getHeight();
             mWobbleView.getActivity().cacheBackgroundBitmap(backgroundBitmap);
@@ -453,13 +454,13 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      * Linear filtering and clamp-to-edge wrapping on both axes.
      */
     private void uploadTexture(int handle, Bitmap bitmap) {
-        GLES20.glBindTexture(3553, handle);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameterf(3553, 10242, 33071.0F);
-        GLES20.glTexParameterf(3553, 10243, 33071.0F);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     private float mScaledImageWidth;
@@ -482,19 +483,19 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             this.mScaledImageHeight = this.mViewportHeight;
         }
         // One unit maps to one pixel of the fitted image at zoom 1.
-        Matrix.orthoM(this.mMatrices, 0, 0.0F, this.mScaledImageWidth, 0.0F, this.mScaledImageHeight, -10.0F, 10.0F);
-        Matrix.setIdentityM(this.mMatrices, 32);
+        Matrix.orthoM(this.mMatrices, MATRIX_PROJECTION, 0.0F, this.mScaledImageWidth, 0.0F, this.mScaledImageHeight, -10.0F, 10.0F);
+        Matrix.setIdentityM(this.mMatrices, MATRIX_VIEW);
         // Scales crop pixels to the fitted size. For example, a 500 px wide crop shown at 1080
         // gives a scale of 2.16. A z scale of 0 flattens the overlays.
-        Matrix.scaleM(this.mMatrices, 32, this.mScaledImageWidth / (mImageWidth * mCropArea.width()), this.mScaledImageHeight / (mImageHeight * mCropArea.height()), 0.0F);
-        Matrix.translateM(this.mMatrices, 32, -mCropArea.left * mImageWidth, mCropArea.top * mImageHeight, 0.0F);
-        Matrix.setIdentityM(this.mMatrices, 48);
+        Matrix.scaleM(this.mMatrices, MATRIX_VIEW, this.mScaledImageWidth / (mImageWidth * mCropArea.width()), this.mScaledImageHeight / (mImageHeight * mCropArea.height()), 0.0F);
+        Matrix.translateM(this.mMatrices, MATRIX_VIEW, -mCropArea.left * mImageWidth, mCropArea.top * mImageHeight, 0.0F);
+        Matrix.setIdentityM(this.mMatrices, MATRIX_SPRING_VIEW);
         // translateM and scaleM post-multiply, so the last translate acts first: it moves the crop
         // centre to the middle, scales the crop up by 1/cropSize, then shifts to the viewport
         // centre.
-        Matrix.translateM(this.mMatrices, 48, this.mScaledImageWidth * 0.5F, this.mScaledImageHeight * 0.5F, 0.0F);
-        Matrix.scaleM(this.mMatrices, 48, 1.0F / mCropArea.width(), 1.0F / mCropArea.height(), 0.0F);
-        Matrix.translateM(this.mMatrices, 48, (0.5F - mCropArea.centerX()) * mScaledImageWidth, (mCropArea.centerY() - 0.5F) * mScaledImageHeight, 0.0F);
+        Matrix.translateM(this.mMatrices, MATRIX_SPRING_VIEW, this.mScaledImageWidth * 0.5F, this.mScaledImageHeight * 0.5F, 0.0F);
+        Matrix.scaleM(this.mMatrices, MATRIX_SPRING_VIEW, 1.0F / mCropArea.width(), 1.0F / mCropArea.height(), 0.0F);
+        Matrix.translateM(this.mMatrices, MATRIX_SPRING_VIEW, (0.5F - mCropArea.centerX()) * mScaledImageWidth, (mCropArea.centerY() - 0.5F) * mScaledImageHeight, 0.0F);
         // Works out to mX within ±Sw(zoom-1)/2, and likewise for y. At zoom 1 both limits are 0,
         // so panning is blocked. For example, Sw 1080 at zoom 1.3 allows ±162.
         mxmin = (float) (-(mViewportWidth - mScaledImageWidth * mZoom) / 2);
@@ -701,8 +702,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         // Index order matches the CORNER_* constants.
         float[] cornersX = new float[]{left, right, left, right};
         float[] cornersY = new float[]{top, top, bottom, bottom};
-        this.mSelectedCorner = -1;
-        float minDistance = (1.0F / 0.0F);
+        this.mSelectedCorner = CORNER_NONE;
+        float minDistance = Float.POSITIVE_INFINITY;
         for (int i = 0; i < 4; i++) {
             float distance = PointF.length(x - cornersX[i], y - cornersY[i]);
             if (distance < minDistance) {
@@ -711,8 +712,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             }
         }
         // A corner counts only within mThreshold. -1 means the move will drag instead of resize.
-        if (minDistance > mThreshold) this.mSelectedCorner = -1;
-        return this.mSelectedCorner != -1;
+        if (minDistance > mThreshold) this.mSelectedCorner = CORNER_NONE;
+        return this.mSelectedCorner != CORNER_NONE;
     }
 
     /**
@@ -727,7 +728,7 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             touches[0].id = id;
             mSpringModel.HoldVertexMove(touches, 1);
         } else if ((this.mSelection != null) && (id == 0)) {
-            if (this.mSelectedCorner != -1) {
+            if (this.mSelectedCorner != CORNER_NONE) {
                 if (this.mCrop && this.mCropKeepAspect)
                     onResizeCropAndKeepAspect(event, projected);
                 else

@@ -300,7 +300,7 @@ public class SlotSelectionDialog extends Dialog implements
 		@Override
 		public int getCount() {
 			// A fixed 12 slots; each position is the slot number, 0 to 11.
-			return 12;
+			return FileSystemSlots.Max_Slots;
 		}
 
 		@Override
