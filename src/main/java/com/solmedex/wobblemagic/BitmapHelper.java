@@ -37,7 +37,6 @@ public class BitmapHelper {
 			x0 = display.getWidth(); 
 			y0 = display.getHeight();    		
 		}
-		bitmap=null;
 		if(activity.hasBitmapURI()){
 			Uri uri=Uri.parse(activity.getBitmapPath());
 			try{
@@ -108,8 +107,7 @@ public class BitmapHelper {
     
     public static Bitmap decodeBitmap(Resources r,int resource){
         BitmapFactory.Options o = getBitmapFactoryOptions();
-        Bitmap original = BitmapFactory.decodeResource(r, resource, o);
-		return original;
+        return BitmapFactory.decodeResource(r, resource, o);
     }
 	@SuppressLint("NewApi")
 	public static Bitmap decodeBitmap(Context ctx,InputStream is,int res){
@@ -160,15 +158,12 @@ public class BitmapHelper {
         o.inSampleSize=divider;
         o.inJustDecodeBounds=false;
     	Log.d(TAG,"Loading bmp "+requestedWidth+","+requestedHeight +" => "+o.inSampleSize);
-		Bitmap original=BitmapFactory.decodeStream(ispart,null,o);
-		return original;
+		return BitmapFactory.decodeStream(ispart,null,o);
 	}
 
-	public static int calculateInSampleSize(int img_width, int img_height,
+	public static int calculateInSampleSize(int width, int height,
 			int reqWidth, int reqHeight) {
         int sample_size = 1;
-        int height=img_height;
-        int width =img_width;
         if (height > reqHeight || width > reqWidth) {
             int heightRatio = height / 2;
             int widthRatio = width / 2;

@@ -56,8 +56,7 @@ public class FileSystemSlots {
 	
 	@SuppressLint("DefaultLocale")
 	public static String slotPath(Context ctx, int slotn){
-		String path=String.format(FileSystemSlots.getBasePath(ctx)+"/wallpapers/%d/",slotn);		
-		return path;
+		return String.format(FileSystemSlots.getBasePath(ctx)+"/wallpapers/%d/",slotn);
 	}
 	
 	public static void saveMiniature(Context ctx,int slotn,Bitmap original,RectF crop) throws IOException{
@@ -90,8 +89,7 @@ public class FileSystemSlots {
 
 	public static int getCurrentSlot(Context ctx){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		int currentrecentslot=prefs.getInt(KEY_CURRENT, -1);
-		return currentrecentslot;
+		return prefs.getInt(KEY_CURRENT, -1);
 	}
 	public static void setCurrentSlot(Context ctx,int slot) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -101,8 +99,7 @@ public class FileSystemSlots {
 	}
 	public static int getRecentSlot(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		int currentrecentslot=prefs.getInt(KEY_RECENT,-1);
-		return currentrecentslot;
+		return prefs.getInt(KEY_RECENT,-1);
 	}
 
 	public static void setRecentSlot(Context ctx,int slot) {
@@ -114,8 +111,7 @@ public class FileSystemSlots {
 
 	public static String getSlotname(Context ctx,int slot) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-	  	String fname=prefs.getString(String.format(KEY_TITLE_FORMAT,slot), DEFAULT_SLOTNAME);
-	  	return fname;
+	  	return prefs.getString(String.format(KEY_TITLE_FORMAT,slot), DEFAULT_SLOTNAME);
 	}
 	/**
 	 * Rename slot.

@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements
 	private final static int SHARING_INTENT = 300;
 	private String mCurrentPhotoPath;
 
-	private com.solmedex.wobblemagic.SharingHelper mSharingHelper = null;
+	private SharingHelper mSharingHelper = null;
 	private StartAppAd startAppAd = new StartAppAd(this);
 
 	@Override
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							mSharingHelper = new com.solmedex.wobblemagic.SharingHelper(
+							mSharingHelper = new SharingHelper(
 									MainActivity.this);
 							Intent shareintent = mSharingHelper.share(input.getText().toString(), slot);
 							startActivityForResult(Intent.createChooser(shareintent, "Share via"),
@@ -242,9 +242,8 @@ public class MainActivity extends Activity implements
 						}
 					});
 			builder.show();
-			return;
 		} else {
-			mSharingHelper = new com.solmedex.wobblemagic.SharingHelper(this);
+			mSharingHelper = new SharingHelper(this);
 			Intent shareintent = mSharingHelper.share(name, slot);
 			startActivityForResult(
 					Intent.createChooser(shareintent, "Share via"),
@@ -261,7 +260,6 @@ public class MainActivity extends Activity implements
 				WobbleActivity.class);
 		intent.putExtra(WobbleActivity.INTENT_SLOT, slotid);
 		startActivity(intent);
-		return;
 	}
 
 	@SuppressLint("InlinedApi")

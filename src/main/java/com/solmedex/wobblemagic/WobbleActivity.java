@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
-import android.text.Editable;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -185,7 +184,7 @@ public class WobbleActivity extends SherlockActivity implements
 
 			// Fresh start. An intent URI takes priority; otherwise the slot from the extras is
 			// loaded.
-			Uri uri = (Uri) getIntent().getData();
+			Uri uri = getIntent().getData();
 			if (uri != null) {
 				Log.e(TAG, "Open from URI: " + uri);
 				try {
@@ -550,7 +549,7 @@ public class WobbleActivity extends SherlockActivity implements
 
 		this.menu = menu;
 
-		getSupportMenuInflater().inflate(R.menu.activity_wobble, this.menu = menu);
+		getSupportMenuInflater().inflate(R.menu.activity_wobble, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -578,7 +577,7 @@ public class WobbleActivity extends SherlockActivity implements
 	 */
 	public String getBitmapPath() {
 	
-			Uri b = (Uri) getIntent().getExtras().getParcelable(INTENT_URI);
+			Uri b = getIntent().getExtras().getParcelable(INTENT_URI);
 		return b.toString();
 	}
 
@@ -1696,7 +1695,7 @@ public class WobbleActivity extends SherlockActivity implements
 
 		if (mHideBar) {
 			// Schedule hiding the bar again
-			futureTask = (ScheduledFuture<?>) scheduler.schedule(
+			futureTask = scheduler.schedule(
 					hideTask, HideBarTimeout,
 					TimeUnit.SECONDS);
 		}
@@ -1722,7 +1721,7 @@ public class WobbleActivity extends SherlockActivity implements
 		{
 
 		public HideBarTask(
-				com.actionbarsherlock.app.ActionBar supportActionBar) {
+				ActionBar supportActionBar) {
 	
 		}
 
@@ -1775,8 +1774,7 @@ public class WobbleActivity extends SherlockActivity implements
 			(int) (crop.height()*mBackgroundBitmap.getHeight())
 			);
 			
-		 Editable value = input.getText();
-         String description = value.toString();
+         String description = input.getText().toString();
 			
 			// The typed text becomes the image's title in the media store.
 			MediaStore.Images.Media.insertImage(getContentResolver(), newbmp, description, "Cropped from WobbleMagic");

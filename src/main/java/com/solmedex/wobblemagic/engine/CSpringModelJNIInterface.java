@@ -45,7 +45,6 @@ public class CSpringModelJNIInterface
      * than keep an old reference.
      */
     public synchronized void updateVertexArray() {
-    	m_RealVertices = null;
         m_RealVertices = getVertexArray();
     }
 

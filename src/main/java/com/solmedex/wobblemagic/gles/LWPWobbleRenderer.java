@@ -138,8 +138,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mHaveSurface = true;
-		boolean good;
-		good=false;
+		boolean good = false;
         try {
             mMyEngine.loadFromRecent(mContext.getFilesDir().getAbsolutePath());
             good = true;
@@ -180,7 +179,7 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	
 	private void createSpringModelMesh()
 	{
-		mSpringModel.create(0, 0, (float) mImageWidth, (float) mImageHeight);
+		mSpringModel.create(0, 0, mImageWidth, mImageHeight);
 		mSpringModel.updateVertexArray();
 		
 		// The vertex array holds three values (x, y, z) per vertex.
@@ -212,8 +211,8 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 		int size = mSpringModel.m_RealTexCoords.length / 2;	
 		float texCoords[] = new float[2 * size];
 		for (int i = 0; i < size; i++) {
-			texCoords[2 * i] = (float) mSpringModel.m_RealTexCoords[2 * i];
-			texCoords[2 * i + 1] = (float) mSpringModel.m_RealTexCoords[2 * i +1];
+			texCoords[2 * i] = mSpringModel.m_RealTexCoords[2 * i];
+			texCoords[2 * i + 1] = mSpringModel.m_RealTexCoords[2 * i +1];
 		}
 		if (createBuffer) {
 			mSpringTexCoords = ByteBuffer.allocateDirect(SIZE_OF_FLOAT * texCoords.length).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -299,9 +298,9 @@ public class LWPWobbleRenderer implements GLWallpaperService.Renderer, View.OnTo
 	private void updateVertices(){
 		mSpringModel.updateVertexArray();
 		for (int i = 0; i < mSpringModel.m_RealVertices.length / 3; i++) {
-			mSpringVerticesArray[3 * i] = (float) (mSpringModel.m_RealVertices[3 * i] / mImageWidth) -0.5f;
-			mSpringVerticesArray[3 * i + 1] = 0.5f - (float) (mSpringModel.m_RealVertices[3 * i + 1] / mImageHeight);
-			mSpringVerticesArray[3 * i + 2] = (float) mSpringModel.m_RealVertices[3 * i + 2];
+			mSpringVerticesArray[3 * i] = mSpringModel.m_RealVertices[3 * i] / mImageWidth -0.5f;
+			mSpringVerticesArray[3 * i + 1] = 0.5f - mSpringModel.m_RealVertices[3 * i + 1] / mImageHeight;
+			mSpringVerticesArray[3 * i + 2] = mSpringModel.m_RealVertices[3 * i + 2];
 		}
 		mSpringVertices.put(mSpringVerticesArray).position(0);
 	}

@@ -168,17 +168,17 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
      * no pan.
      */
     public WobbleRenderer(WobbleView wobbleView, Bundle savedInstanceState) {
-        cornerRatio = (float) 0.15;
-        minCorner = (float) 0.02;
-        maxCorner = (float) 0.1;
+        cornerRatio = 0.15F;
+        minCorner = 0.02F;
+        maxCorner = 0.1F;
         mWobbleView = wobbleView;
 
         mWobbleTargets = mWobbleView.getActivity().getWobbleTargets();
         mSpringModel = mWobbleView.getActivity().getSpringModel();
         mFakeSelection = new WobbleTarget();
         if (savedInstanceState != null) {
-            mCropArea = (RectF) savedInstanceState.getParcelable(BUNDLE_CROP_AREA);
-            mPreviousCrop = (RectF) savedInstanceState.getParcelable(BUNDLE_PREVIOUS_CROP_AREA);
+            mCropArea = savedInstanceState.getParcelable(BUNDLE_CROP_AREA);
+            mPreviousCrop = savedInstanceState.getParcelable(BUNDLE_PREVIOUS_CROP_AREA);
             mSelectedIndex = savedInstanceState.getInt(BUNDLE_SELECTED_INDEX);
             mZoom = savedInstanceState.getFloat(BUNDLE_ZOOM);
             mX = savedInstanceState.getInt(BUNDLE_X);
@@ -375,9 +375,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         Matrix.multiplyMM(matrix, 0, this.mMatrices, MATRIX_PROJECTION, this.mMatrices, MATRIX_VIEW);
         QuadMesh mesh = QuadMesh.getMesh();
         synchronized (mWobbleTargets) {
-            Iterator it = mWobbleTargets.iterator();
+            Iterator<WobbleTarget> it = mWobbleTargets.iterator();
             while (it.hasNext()) {
-                WobbleTarget target = (WobbleTarget) it.next();
+                WobbleTarget target = it.next();
                 mesh.onDraw(this.mTexturedProgram, this.mTextureHandles[TEXTURE_TARGET], target.getCenter().x, mImageHeight * mCropArea.height() - target.getCenter().y, target.getWidth(), target.getHeight(), matrix);
             }
         }
@@ -498,8 +498,8 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
         Matrix.translateM(this.mMatrices, MATRIX_SPRING_VIEW, (0.5F - mCropArea.centerX()) * mScaledImageWidth, (mCropArea.centerY() - 0.5F) * mScaledImageHeight, 0.0F);
         // Works out to mX within ±Sw(zoom-1)/2, and likewise for y. At zoom 1 both limits are 0,
         // so panning is blocked. For example, Sw 1080 at zoom 1.3 allows ±162.
-        mxmin = (float) (-(mViewportWidth - mScaledImageWidth * mZoom) / 2);
-        mymin = (float) (-(mViewportHeight - mScaledImageHeight * mZoom) / 2);
+        mxmin = -(mViewportWidth - mScaledImageWidth * mZoom) / 2;
+        mymin = -(mViewportHeight - mScaledImageHeight * mZoom) / 2;
         mxmax = -(((mViewportWidth - mScaledImageWidth * mZoom) / 2 + mScaledImageWidth * mZoom - mScaledImageWidth));
         mymax = -(((mViewportHeight - mScaledImageHeight * mZoom) / 2 + mScaledImageHeight * mZoom - mScaledImageHeight));
 
@@ -642,9 +642,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
             if ((this.mSelection == null) || (!selects(this.mSelection, event, projected))) {
                 this.mSelection = null;
                 synchronized (mWobbleTargets) {
-                    Iterator it = mWobbleTargets.iterator();
+                    Iterator<WobbleTarget> it = mWobbleTargets.iterator();
                     while (it.hasNext()) {
-                        WobbleTarget target = (WobbleTarget) it.next();
+                        WobbleTarget target = it.next();
                         if (selects(target, event, projected)) {
 
                             this.mSelection = target;
@@ -910,8 +910,6 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
                 this.mSelectedIndex = this.mWobbleTargets.indexOf(this.mSelection);
             else
                 this.mSelectedIndex = -1;
-
-            return;
         }
     }
 
@@ -927,10 +925,9 @@ public class WobbleRenderer implements GLSurfaceView.Renderer, View.OnTouchListe
     private void updateSelectedTarget() {
         synchronized (mWobbleTargets) {
             if (this.mSelectedIndex >= 0)
-                this.mSelection = ((WobbleTarget) this.mWobbleTargets.get(this.mSelectedIndex));
+                this.mSelection = this.mWobbleTargets.get(this.mSelectedIndex);
             else
                 this.mSelection = null;
-            return;
         }
     }
 

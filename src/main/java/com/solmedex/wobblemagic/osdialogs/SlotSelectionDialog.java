@@ -154,7 +154,6 @@ public class SlotSelectionDialog extends Dialog implements
 		// finish at once with a null title.
 		if (mode == Mode.Save) {
 			if (!FileSystemSlots.isSlotEmpty(this.getContext(), id)) {
-				final int myid = id;
 				final AlertDialog query = new AlertDialog.Builder(context).create();
 				query.setMessage(context.getText(R.string.msg_queryoverwrite));
 				query.setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(R.string.msg_queryoverwrite_btno),
@@ -168,7 +167,7 @@ public class SlotSelectionDialog extends Dialog implements
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								askTitle(myid);
+								askTitle(id);
 							}
 						});
 				query.show();
